@@ -1,0 +1,28 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class CMidlet extends MIDlet {
+	public static CMidlet instance = null;
+	public static GameCanvas screen = null;
+
+	public CMidlet() {
+		instance = this;
+	}
+
+	public final void startApp() {
+		// startApp runs again after every pause, so the canvas and its loop are created only once.
+		if (screen == null) {
+			screen = new GameCanvas();
+			screen.startLoop();
+		}
+		Display.getDisplay(instance).setCurrent(screen);
+	}
+
+	public final void pauseApp() {
+		notifyPaused();
+	}
+
+	public final void destroyApp(boolean unconditional) {
+		notifyDestroyed();
+	}
+}

@@ -10,12 +10,15 @@ public class CMidlet extends MIDlet {
 	}
 
 	public final void startApp() {
+		// The display is fetched before the loop's thread asks for it too; two threads asking at
+		// once can get two displays, and the canvas is then never painted.
+		Display display = Display.getDisplay(instance);
 		// startApp runs again after every pause, so the canvas and its loop are created only once.
 		if (screen == null) {
 			screen = new GameCanvas();
 			screen.startLoop();
 		}
-		Display.getDisplay(instance).setCurrent(screen);
+		display.setCurrent(screen);
 	}
 
 	public final void pauseApp() {

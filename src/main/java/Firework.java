@@ -185,7 +185,7 @@ public final class Firework {
 					// 8-bit fixed point.
 					GameCanvas.actors[39].posX = x << 8;
 					GameCanvas.actors[39].posY = y << 8;
-					GameCanvas.actors[39].paint(g);
+					GameCanvas.actors[39].draw(g);
 				}
 			}
 			i++;

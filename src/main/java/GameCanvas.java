@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (glyph >= 0 && align != 4) {
 				// frameSizes holds a width and a height per glyph; align 4 skips measuring because
 				// its x is used as given.
-				lineWidth += fontBank.frameSizes[(glyph + fontSpacing * glyphCharCount) * 2];
+				lineWidth += fontBank.rawData[(glyph + fontSpacing * glyphCharCount) * 2];
 				if (fontSpacing > 0) {
 					lineWidth++;
 				}
@@ -482,7 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				fontBank.drawFrame(screenGraphics, code, drawX, y, 0, 36);
 			}
 			if (code >= 0) {
-				drawX += fontBank.frameSizes[code << 1];
+				drawX += fontBank.rawData[code << 1];
 				if (fontSpacing > 0) {
 					drawX++;
 				}
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			System.gc();
 		} catch (Exception e) {
-			ExceptionLogger.log(e);
+			Log.logException(e);
 		}
 		return loadProgress;
 	}
@@ -1815,17 +1815,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int palette = (currentFlags & 0x80) != 0 ? 1 : 0;
 				// Bit 0x80 of the stage flags selects palette 1 for the tile layers. Layer 1 is
 				// preloaded only when there are more than two layers.
-				tileBanks[layerTileSets[0]].preload(true, palette, layerAttrs[0]);
+				tileBanks[layerTileSets[0]].preloadFrames(true, palette, layerAttrs[0]);
 				tileBanks[layerTileSets[0]].selectPalette(palette);
 				if (layerCount > 2) {
-					tileBanks[layerTileSets[1]].preload(true, palette, layerAttrs[1]);
+					tileBanks[layerTileSets[1]].preloadFrames(true, palette, layerAttrs[1]);
 					tileBanks[layerTileSets[1]].selectPalette(palette);
 				}
 				loadProgress = 100;
 			}
 			System.gc();
 		} catch (Exception e) {
-			ExceptionLogger.log(e);
+			Log.logException(e);
 		}
 		return loadProgress;
 	}

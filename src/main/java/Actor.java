@@ -286,12 +286,12 @@ public final class Actor {
 		if (leap != 0) {
 			dx = leap;
 		}
-		onFloor = false;
 		if (!move(0, velocityY)) {
-			onFloor = velocityY > 0;
 			velocityY = 0;
 		}
 		move(dx, 0);
+		// Standing whenever the cell under the feet is solid, also on a frame that lands exactly
+		onFloor = velocityY >= 0 && blocked(posX >> 8, (posY >> 8) + 1);
 		if (onFloor) {
 			leap = 0;
 			savedX = posX;

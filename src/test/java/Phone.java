@@ -22,40 +22,26 @@ public final class Phone {
 	public static final CountDownLatch ended = new CountDownLatch(1);
 
 	public static void start() throws Exception {
-		Thread launcher = new Thread(new Runnable() {
-			public void run() {
-				Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "CMidlet" });
-			}
-		});
+		Thread launcher = new Thread(() -> Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "CMidlet" }));
 		launcher.setDaemon(true);
 		launcher.start();
-		waitFor("the MIDlet", new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CMidlet")
-						&& get("CMidlet", "screen") != null;
-			}
-		});
+		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CMidlet")
+						&& get("CMidlet", "screen") != null);
 		// Tells the test when the MIDlet ends itself
 		final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
 		MIDletBridge.setMicroEmulator((MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(Phone.class.getClassLoader(),
-				new Class<?>[] { MicroEmulator.class }, new java.lang.reflect.InvocationHandler() {
-					public Object invoke(Object proxy, java.lang.reflect.Method m, Object[] args) throws Throwable {
-						if (m.getName().equals("notifyDestroyed")) {
-							ended.countDown();
-						}
-						return m.invoke(emulator, args);
+				new Class<?>[] { MicroEmulator.class }, (proxy, m, args) -> {
+					if (m.getName().equals("notifyDestroyed")) {
+						ended.countDown();
 					}
+					return m.invoke(emulator, args);
 				}));
 	}
 
 	/** Through the sound prompt (left soft key yes, right no) and the intro to the title screen. */
 	public static void toTitle(boolean sound) throws Exception {
 		start();
-		waitFor("the sound prompt", new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return i(canvas(), "introPhase") == 3;
-			}
-		});
+		waitFor("the sound prompt", () -> i(canvas(), "introPhase") == 3);
 		press(sound ? SOFT_LEFT : SOFT_RIGHT);
 		waitState(7);
 	}
@@ -115,10 +101,20 @@ public final class Phone {
 	}
 
 	public static void hold(int key, long ms) throws Exception {
-		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-		display.keyPressed(key);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
 		Thread.sleep(ms);
-		display.keyReleased(key);
+		release(key);
+	}
+
+	/** Holds the key until the condition holds. */
+	public static void holdUntil(int key, String what, Callable<Boolean> condition) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		waitFor(what, condition);
+		release(key);
+	}
+
+	private static void release(int key) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 		Thread.sleep(200);
 	}
 
@@ -141,11 +137,7 @@ public final class Phone {
 	}
 
 	public static void waitState(final int s) throws Exception {
-		waitFor("state " + s, new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return state() == s;
-			}
-		});
+		waitFor("state " + s, () -> state() == s);
 		// A screen's first frame may take no keys
 		Thread.sleep(250);
 	}

@@ -1,0 +1,56 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Stage 1's trigger runs its cutscene section. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SectionTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Phone.newGame();
+	}
+
+	static int x() throws Exception {
+		return Phone.i(Phone.player(), "posX") >> 8;
+	}
+
+	static boolean running() throws Exception {
+		return Phone.i("GameCanvas", "currentSection") >= 0;
+	}
+
+	@Test
+	public void a_theTriggerRunsTheScriptWithoutTheKeysAndIsGone() throws Exception {
+		Phone.holdUntil(Phone.RIGHT, "the trigger", SectionTest::running);
+		assertTrue((Boolean) Phone.get("GameCanvas", "cutsceneActive"));
+		int farthest = x();
+		Phone.hold(Phone.LEFT, 600);
+		while (running()) {
+			farthest = Math.max(farthest, x());
+			assertEquals("the keys do nothing", 10, Phone.state());
+			Thread.sleep(20);
+		}
+		int from = x();
+		assertEquals("the script walks 16 px ahead and back, the keys aside", farthest - 16, from);
+		assertFalse((Boolean) Phone.get("GameCanvas", "cutsceneActive"));
+		assertNull(Phone.actorOf(2));
+		Phone.hold(Phone.RIGHT, 400);
+		assertTrue("the player walks on", x() > from + 12);
+	}
+
+	@Test
+	public void b_theRightSoftKeySkipsTheSection() throws Exception {
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		Phone.waitState(10);
+		Phone.holdUntil(Phone.RIGHT, "the trigger again", SectionTest::running);
+		Phone.press(Phone.SOFT_RIGHT);
+		assertFalse("the section ends at once", running());
+		assertEquals("skipping is not the menu", 10, Phone.state());
+		assertNull(Phone.actorOf(2));
+	}
+}

@@ -37,8 +37,8 @@ public class SectionTest {
 		assertEquals("the script walks 16 px ahead and back, the keys aside", farthest - 16, from);
 		assertFalse((Boolean) Phone.get("GameCanvas", "cutsceneActive"));
 		assertNull(Phone.actorOf(2));
-		Phone.hold(Phone.RIGHT, 400);
-		assertTrue("the player walks on", x() > from + 12);
+		Phone.hold(Phone.LEFT, 400);
+		assertTrue("the player walks on", x() < from - 12);
 	}
 
 	@Test

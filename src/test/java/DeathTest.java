@@ -14,10 +14,6 @@ public class DeathTest {
 		Phone.newGame();
 	}
 
-	static int x() throws Exception {
-		return Phone.i(Phone.player(), "posX") >> 8;
-	}
-
 	static void fallIntoThePit() throws Exception {
 		Phone.teleport(440, 250);
 		Phone.waitState(29);
@@ -32,12 +28,12 @@ public class DeathTest {
 	@Test
 	public void a_aFallTakesALifeAndYesGoesOnFromTheSafeSpot() throws Exception {
 		Phone.holdUntil(Phone.RIGHT, "the kitten", () -> Phone.i("Actor", "tickCounter") == 1);
-		int safe = x();
+		int safe = Phone.x();
 		fallIntoThePit();
 		assertEquals(2, Phone.i("Actor", "comboCount"));
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(10, Phone.state());
-		assertEquals(safe, x());
+		assertEquals(safe, Phone.x());
 		assertEquals(304, Phone.i(Phone.player(), "posY") >> 8);
 	}
 
@@ -48,7 +44,7 @@ public class DeathTest {
 		assertEquals(1, Phone.i("Actor", "comboCount"));
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(10, Phone.state());
-		assertEquals(40, x());
+		assertEquals(40, Phone.x());
 		assertEquals(3, Phone.i(Phone.player(), "energy"));
 		assertTrue("a kitten carried stays carried", kittenGone());
 		assertEquals(1, Phone.i("Actor", "tickCounter"));
@@ -61,7 +57,7 @@ public class DeathTest {
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(10, Phone.state());
 		assertEquals(3, Phone.i("Actor", "comboCount"));
-		assertEquals(40, x());
+		assertEquals(40, Phone.x());
 		assertFalse(kittenGone());
 	}
 

@@ -86,6 +86,11 @@ public final class Phone {
 		return f;
 	}
 
+	/** The player's x in px. */
+	public static int x() throws Exception {
+		return i(player(), "posX") >> 8;
+	}
+
 	public static int state() throws Exception {
 		return i("GameCanvas", "screenState");
 	}

@@ -14,10 +14,6 @@ public class PlayTest {
 		Phone.newGame();
 	}
 
-	static int x() throws Exception {
-		return Phone.i(Phone.player(), "posX") >> 8;
-	}
-
 	static int y() throws Exception {
 		return Phone.i(Phone.player(), "posY") >> 8;
 	}
@@ -46,7 +42,7 @@ public class PlayTest {
 		assertEquals(0, Phone.i("GameCanvas", "levelIndex"));
 		assertEquals(3, Phone.i(Phone.player(), "energy"));
 		assertEquals(0, Phone.i("Actor", "tickCounter"));
-		assertEquals(40, x());
+		assertEquals(40, Phone.x());
 		assertTrue(heart(0) && heart(2) && !heart(3));
 	}
 
@@ -55,24 +51,24 @@ public class PlayTest {
 		int tapped = jump(Phone.UP, 100);
 		int held = jump(Phone.UP, 900);
 		assertTrue(tapped < 290 && held < tapped - 20);
-		assertEquals("an up jump goes straight up", 40, x());
+		assertEquals("an up jump goes straight up", 40, Phone.x());
 		jump('1', 100);
-		int forward = x();
+		int forward = Phone.x();
 		assertTrue(forward > 80);
 		jump('3', 100);
-		assertTrue(x() < forward - 40);
+		assertTrue(Phone.x() < forward - 40);
 	}
 
 	@Test
 	public void c_wallsAndFloorsHold() throws Exception {
 		Phone.hold(Phone.LEFT, 1500);
-		assertEquals("the map's left side is a wall", 6, x());
+		assertEquals("the map's left side is a wall", 6, Phone.x());
 		assertEquals(304, y());
 	}
 
 	@Test
 	public void d_aKittenRaisesTheCounterAndTheCameraFollows() throws Exception {
-		Phone.holdUntil(Phone.RIGHT, "the player past the kitten", () -> x() >= 170);
+		Phone.holdUntil(Phone.RIGHT, "the player past the kitten", () -> Phone.x() >= 170);
 		assertEquals(1, Phone.i("Actor", "tickCounter"));
 		assertNull(Phone.actorOf(1));
 		assertTrue(Phone.i("GameCanvas", "cameraX") > 0);

@@ -14,10 +14,6 @@ public class SectionTest {
 		Phone.newGame();
 	}
 
-	static int x() throws Exception {
-		return Phone.i(Phone.player(), "posX") >> 8;
-	}
-
 	static boolean running() throws Exception {
 		return Phone.i("GameCanvas", "currentSection") >= 0;
 	}
@@ -26,19 +22,19 @@ public class SectionTest {
 	public void a_theTriggerRunsTheScriptWithoutTheKeysAndIsGone() throws Exception {
 		Phone.holdUntil(Phone.RIGHT, "the trigger", SectionTest::running);
 		assertTrue((Boolean) Phone.get("GameCanvas", "cutsceneActive"));
-		int farthest = x();
+		int farthest = Phone.x();
 		Phone.hold(Phone.LEFT, 600);
 		while (running()) {
-			farthest = Math.max(farthest, x());
+			farthest = Math.max(farthest, Phone.x());
 			assertEquals("the keys do nothing", 10, Phone.state());
 			Thread.sleep(20);
 		}
-		int from = x();
+		int from = Phone.x();
 		assertEquals("the script walks 16 px ahead and back, the keys aside", farthest - 16, from);
 		assertFalse((Boolean) Phone.get("GameCanvas", "cutsceneActive"));
 		assertNull(Phone.actorOf(2));
 		Phone.hold(Phone.LEFT, 400);
-		assertTrue("the player walks on", x() < from - 12);
+		assertTrue("the player walks on", Phone.x() < from - 12);
 	}
 
 	@Test

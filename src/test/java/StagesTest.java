@@ -65,12 +65,12 @@ public class StagesTest {
 		Phone.hold(Phone.RIGHT, 500);
 		menu(1);
 		Phone.waitState(10);
-		assertEquals(40, Phone.i(Phone.player(), "posX") >> 8);
+		assertEquals(40, Phone.x());
 		Phone.hold(Phone.RIGHT, 500);
 		menu(3);
 		Phone.waitState(10);
 		assertEquals(1, Phone.i("GameCanvas", "levelIndex"));
-		assertEquals(40, Phone.i(Phone.player(), "posX") >> 8);
+		assertEquals(40, Phone.x());
 	}
 
 	@Test

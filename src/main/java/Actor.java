@@ -218,19 +218,11 @@ public final class Actor {
 		return GameCanvas.makeShort(d[at], d[at + 1]);
 	}
 
+	// Only record bytes (0x4000 | k) are written back.
 	public final void writeVar(int k, int v) {
-		if (spriteId < 0) {
-			return;
+		if (spriteId >= 0) {
+			GameCanvas.levelData[GameCanvas.spriteOffsets[spriteId] + (k & 0xff)] = (byte) v;
 		}
-		byte[] d = GameCanvas.levelData;
-		int at = GameCanvas.spriteOffsets[spriteId];
-		if ((k & 0x4000) != 0) {
-			d[at + (k & 0xff)] = (byte) v;
-			return;
-		}
-		at += 15 + k * 2;
-		d[at] = (byte) (v >> 8);
-		d[at + 1] = (byte) v;
 	}
 
 	public final void releaseHeld() {

@@ -101,6 +101,14 @@ public final class Phone {
 		set(player(), "posY", y << 8);
 	}
 
+	/** Moves a menu's cursor to the item and picks it. */
+	public static void pick(int item) throws Exception {
+		while (i("GameCanvas", "menuCursor") != item) {
+			press(RIGHT);
+		}
+		press(FIRE);
+	}
+
 	public static void press(int key) throws Exception {
 		hold(key, 100);
 	}

@@ -25,10 +25,7 @@ public class StagesTest {
 	static void menu(int item) throws Exception {
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(11, Phone.state());
-		while (Phone.i("GameCanvas", "menuCursor") != item) {
-			Phone.press(Phone.RIGHT);
-		}
-		Phone.press(Phone.FIRE);
+		Phone.pick(item);
 	}
 
 	@Test

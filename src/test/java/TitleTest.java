@@ -14,13 +14,6 @@ public class TitleTest {
 		Phone.toTitle(false);
 	}
 
-	private static void pick(int item) throws Exception {
-		while (Phone.i("GameCanvas", "menuCursor") != item) {
-			Phone.press(Phone.RIGHT);
-		}
-		Phone.press(Phone.FIRE);
-	}
-
 	@Test
 	public void a_startReachesTheTitleAndItsMenuCycles() throws Exception {
 		assertEquals(7, Phone.state());
@@ -37,7 +30,7 @@ public class TitleTest {
 
 	@Test
 	public void b_optionsFlipTheMusic() throws Exception {
-		pick(3);
+		Phone.pick(3);
 		assertEquals(18, Phone.state());
 		Phone.press(Phone.FIRE);
 		assertTrue((Boolean) Phone.get("GameCanvas", "musicEnabled"));
@@ -50,7 +43,7 @@ public class TitleTest {
 
 	@Test
 	public void c_helpScrollsWithinItsText() throws Exception {
-		pick(5);
+		Phone.pick(5);
 		assertEquals(22, Phone.state());
 		Phone.hold(Phone.DOWN, 3000);
 		int bottom = Phone.i(Phone.canvas(), "helpScroll");
@@ -65,7 +58,7 @@ public class TitleTest {
 
 	@Test
 	public void d_aboutShowsAndReturns() throws Exception {
-		pick(4);
+		Phone.pick(4);
 		assertEquals(6, Phone.state());
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(7, Phone.state());
@@ -73,7 +66,7 @@ public class TitleTest {
 
 	@Test
 	public void e_continueWithoutASaveSaysSo() throws Exception {
-		pick(1);
+		Phone.pick(1);
 		Phone.waitState(8);
 		assertEquals(0, Phone.i("GameCanvas", "saveFlag"));
 		Phone.press(Phone.SOFT_RIGHT);

@@ -22,6 +22,6 @@ public class ExitTest {
 		assertEquals(98, Phone.state());
 		assertEquals(1, Phone.ended.getCount());
 		Phone.press(Phone.SOFT_RIGHT);
-		assertTrue(Phone.ended.await(5, TimeUnit.SECONDS));
+		assertTrue("the MIDlet ends", Phone.ended.await(5, TimeUnit.SECONDS));
 	}
 }

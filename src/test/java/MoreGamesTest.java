@@ -16,6 +16,6 @@ public class MoreGamesTest {
 		assertEquals(7, Phone.state());
 		assertEquals(1, Phone.ended.getCount());
 		Phone.hideAndShow();
-		assertTrue(Phone.ended.await(5, TimeUnit.SECONDS));
+		assertTrue("the MIDlet ends", Phone.ended.await(5, TimeUnit.SECONDS));
 	}
 }

@@ -2,11 +2,13 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
@@ -20,6 +22,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public final class Phone {
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	public static final CountDownLatch ended = new CountDownLatch(1);
+	/** Frames painted to the phone's screen, counted as each one is done. */
+	public static final AtomicInteger frames = new AtomicInteger();
 
 	public static void start() throws Exception {
 		Thread launcher = new Thread(() -> Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "CMidlet" }));
@@ -27,6 +31,8 @@ public final class Phone {
 		launcher.start();
 		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("CMidlet")
 						&& get("CMidlet", "screen") != null);
+		((EmulatorContext) get(DeviceFactory.getDevice().getDeviceDisplay(), "context")).getDisplayComponent()
+				.addDisplayRepaintListener(image -> frames.incrementAndGet());
 		// Tells the test when the MIDlet ends itself
 		final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
 		MIDletBridge.setMicroEmulator((MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(Phone.class.getClassLoader(),
@@ -101,44 +107,76 @@ public final class Phone {
 		set(player(), "posY", y << 8);
 	}
 
-	/** Moves a menu's cursor to the item and picks it. */
+	/** Moves a menu's cursor to the item (no menu has more than 7) and picks it. */
 	public static void pick(int item) throws Exception {
-		while (i("GameCanvas", "menuCursor") != item) {
+		for (int presses = 0; i("GameCanvas", "menuCursor") != item; presses++) {
+			if (presses == 7) {
+				throw new AssertionError("the menu cursor never reached item " + item);
+			}
 			press(RIGHT);
 		}
 		press(FIRE);
 	}
 
 	public static void press(int key) throws Exception {
-		hold(key, 100);
+		holdUntil(key, "nothing", () -> true);
 	}
 
+	/** Holds the key for the frames that the game paints in ms at its 80 ms a frame, however busy the machine. */
 	public static void hold(int key, long ms) throws Exception {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-		Thread.sleep(ms);
-		release(key);
+		final int end = frames.get() + (int) (ms / 80);
+		holdUntil(key, ms / 80 + " frames", () -> frames.get() >= end);
 	}
 
 	/** Holds the key until the condition holds. */
 	public static void holdUntil(int key, String what, Callable<Boolean> condition) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+		taken("key " + key);
 		waitFor(what, condition);
-		release(key);
+		// A key that ends the game is not released: the display has gone with it
+		if (ended.getCount() != 0) {
+			MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+			taken("the release of key " + key);
+		}
 	}
 
-	private static void release(int key) throws Exception {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-		Thread.sleep(200);
+	/**
+	 * Waits until the game has taken all it was sent: the event thread has passed it on, the key
+	 * queue is empty, and the frame that read it is painted. A game that has ended takes nothing more.
+	 */
+	private static void taken(String what) throws Exception {
+		passed(what);
+		waitFor(what + " read from the key queue", () -> ended.getCount() == 0 || i("GameCanvas", "queueHead") == i("GameCanvas", "queueTail"));
+		waitFrames(1);
 	}
 
-	/** Another screen takes the display for a while, as a call or a browser does on a phone. */
+	/** Waits until the event thread has run all that was put on it before. */
+	private static void passed(String what) throws Exception {
+		final CountDownLatch marker = new CountDownLatch(1);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(marker::countDown);
+		waitFor(what + " passed on by the event thread", () -> ended.getCount() == 0 || marker.getCount() == 0);
+	}
+
+	/** Waits until n more frames are painted, or the game has ended. */
+	public static void waitFrames(int n) throws Exception {
+		final int end = frames.get() + n;
+		waitFor(n + " frames", () -> ended.getCount() == 0 || frames.get() >= end);
+	}
+
+	/**
+	 * Another screen takes the display, as a call or a browser does on a phone, then the game is
+	 * shown again. The display hides the old screen in an event that it posts while showing the new
+	 * one, hence two passes of the event thread.
+	 */
 	public static void hideAndShow() throws Exception {
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		Displayable game = display.getCurrent();
 		display.setCurrent(new Form("call"));
-		Thread.sleep(300);
+		passed("the call shown");
+		passed("the game hidden");
 		display.setCurrent(game);
-		Thread.sleep(300);
+		passed("the game shown");
+		waitFrames(1);
 	}
 
 	/** What the phone's screen shows now. */
@@ -151,8 +189,8 @@ public final class Phone {
 
 	public static void waitState(final int s) throws Exception {
 		waitFor("state " + s, () -> state() == s);
-		// A screen's first frame may take no keys
-		Thread.sleep(250);
+		// A screen's first frames may take no keys
+		waitFrames(3);
 	}
 
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {

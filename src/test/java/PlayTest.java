@@ -25,10 +25,10 @@ public class PlayTest {
 	/** The jump's highest point, sampled until the player stands again. */
 	static int jump(int key, long ms) throws Exception {
 		int[] top = { 304 };
-		long end = System.currentTimeMillis() + ms;
+		int end = Phone.frames.get() + (int) (ms / 80);
 		Phone.holdUntil(key, "the hold", () -> {
 			top[0] = Math.min(top[0], y());
-			return System.currentTimeMillis() > end;
+			return Phone.frames.get() >= end;
 		});
 		Phone.waitFor("the landing", () -> {
 			top[0] = Math.min(top[0], y());
@@ -86,7 +86,7 @@ public class PlayTest {
 		Phone.waitFor("the enemy", () -> Phone.actorOf(3) != null);
 		Phone.teleport(Phone.i(Phone.actorOf(3), "posX") >> 8, 304);
 		Phone.waitFor("the touch", () -> Phone.i(Phone.player(), "energy") == 2);
-		Thread.sleep(500);
+		Phone.waitFrames(6);
 		assertEquals("a grace time follows a touch", 2, Phone.i(Phone.player(), "energy"));
 		assertFalse(heart(2));
 		Phone.teleport(Phone.i(Phone.actorOf(3), "posX") >> 8, 304);

@@ -22,15 +22,15 @@ public class SectionTest {
 	public void a_theTriggerRunsTheScriptWithoutTheKeysAndIsGone() throws Exception {
 		Phone.holdUntil(Phone.RIGHT, "the trigger", SectionTest::running);
 		assertTrue((Boolean) Phone.get("GameCanvas", "cutsceneActive"));
-		int farthest = Phone.x();
+		int[] farthest = { Phone.x() };
 		Phone.hold(Phone.LEFT, 600);
-		while (running()) {
-			farthest = Math.max(farthest, Phone.x());
+		Phone.waitFor("the section's end", () -> {
+			farthest[0] = Math.max(farthest[0], Phone.x());
 			assertEquals("the keys do nothing", 10, Phone.state());
-			Thread.sleep(20);
-		}
+			return !running();
+		});
 		int from = Phone.x();
-		assertEquals("the script walks 16 px ahead and back, the keys aside", farthest - 16, from);
+		assertEquals("the script walks 16 px ahead and back, the keys aside", farthest[0] - 16, from);
 		assertFalse((Boolean) Phone.get("GameCanvas", "cutsceneActive"));
 		assertNull(Phone.actorOf(2));
 		Phone.hold(Phone.LEFT, 400);

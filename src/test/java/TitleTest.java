@@ -33,9 +33,9 @@ public class TitleTest {
 		Phone.pick(3);
 		assertEquals(18, Phone.state());
 		Phone.press(Phone.FIRE);
-		assertTrue((Boolean) Phone.get("GameCanvas", "musicEnabled"));
+		assertTrue("fire turns the music on", (Boolean) Phone.get("GameCanvas", "musicEnabled"));
 		Phone.press(Phone.SOFT_LEFT);
-		assertFalse((Boolean) Phone.get("GameCanvas", "musicEnabled"));
+		assertFalse("the left soft key turns it off", (Boolean) Phone.get("GameCanvas", "musicEnabled"));
 		assertNull("no track plays with the music off", Phone.get("BackgroundMusic", "player"));
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(7, Phone.state());

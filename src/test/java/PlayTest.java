@@ -78,6 +78,7 @@ public class PlayTest {
 	public void e_fireAttacks() throws Exception {
 		Phone.press(Phone.FIRE);
 		assertEquals(3, Phone.i(Phone.player(), "animId"));
+		Phone.waitFor("the attack's end", () -> Phone.i(Phone.player(), "animId") != 3);
 	}
 
 	@Test

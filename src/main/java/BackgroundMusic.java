@@ -29,6 +29,8 @@ public final class BackgroundMusic {
 				player.start();
 			} catch (Exception ex) {
 				System.out.println("sound error = " + ex.toString());
+				// A player that failed is released, so that a later call tries again.
+				stopMusic();
 			}
 		}
 	}

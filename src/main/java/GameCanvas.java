@@ -346,14 +346,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				&& GameCanvas.screenState != 99) {
 			paused = true;
 		}
-		GameCanvas.hideTime = System.currentTimeMillis();
+		// In the in-game menu hideTime holds the menu's entry stamp, which covers the hidden time.
+		if (GameCanvas.screenState != 11) {
+			GameCanvas.hideTime = System.currentTimeMillis();
+		}
 		BackgroundMusic.stopMusic();
 	}
 
 	public final void showNotify() {
 		drawFlags = 4369;
-		// Adds the time spent hidden to sessionStart, so elapsed play time excludes it.
-		sessionStart += System.currentTimeMillis() - hideTime;
+		// Adds the time spent hidden to sessionStart, so elapsed play time excludes it; the
+		// in-game menu adds it when it is left.
+		if (screenState != 11) {
+			sessionStart += System.currentTimeMillis() - hideTime;
+		}
 		if (screenState != 10) {
 			if (screenState == 11) {
 				menuCursor = 0;
@@ -655,8 +661,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
-		// Skips a paint that starts while another is running. The catch below swallows exceptions,
-		// so the flag is still cleared.
+		// Skips a paint that starts while another is running. The catch below logs exceptions and
+		// goes on, so the flag is still cleared.
 		if(painting){
 			return;
 		}
@@ -1416,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(0, 0, 240, 320);
 				g.setFont(smallFont);
 				g.setColor(0xffffff);
-				g.drawString("游戏已保存", 240 / 2, 320 / 2 - smallFont.getHeight() * 2, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(saveFailed ? "存档失败" : "游戏已保存", 240 / 2, 320 / 2 - smallFont.getHeight() * 2, Graphics.TOP | Graphics.HCENTER);
 
 				g.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 				if (isPressed(8192)) {
@@ -1488,6 +1494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 		} catch (Exception e) {
+			Log.logException(e);
 		}
 
 		painting = false;
@@ -1902,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		byte[] data = new byte[chunkOffsets[chunk + 1] - chunkOffsets[chunk] - 1];
 		readBytes(data);
-		rawImages[bank][0] = Image.createImage(data, 0, data.length);
+		rawImages[bank] = new Image[] { Image.createImage(data, 0, data.length) };
 	}
 
 	private static void drawLetterbox() {
@@ -2007,6 +2014,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			enumeration.destroy();
 		} catch (Exception ex) {
+			// A save that fails says so on the saved screen.
+			saveFailed = save;
 		}
 
 		try {
@@ -2017,7 +2026,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	public static boolean saveFailed;
+
 	private static void saveProgress() {
+		saveFailed = false;
 		accessRecordStore(true);
 	}
 
@@ -2055,7 +2067,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void skipBytes(long d) throws Exception {
-		dataStream.skip(d);
+		// skip may pass over fewer bytes than asked; readByte throws at the end of the stream.
+		while (d > 0) {
+			long n = dataStream.skip(d);
+			if (n <= 0) {
+				dataStream.readByte();
+				n = 1;
+			}
+			d -= n;
+		}
 	}
 
 	public static byte readByte() throws Exception {
@@ -2063,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void readBytes(byte[] b) throws Exception {
-		dataStream.read(b);
+		dataStream.readFully(b);
 	}
 
 	public static short readShort() throws Exception {
@@ -2394,7 +2414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (forward) {
 			return swingAngle;
 		}
-		return (384 - swingAngle) % 255;
+		return (384 - swingAngle) % 256;
 	}
 
 	public static void updateSwing(int x, int y, boolean facingRight,
@@ -2563,7 +2583,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (slot < 0) {
 			if (index >= 0) {
 				Actor actor = spawnActor(index, true);
-				actor.clearFlag(2);
+				// With all slots in use no actor is spawned.
+				if (actor != null) {
+					actor.clearFlag(2);
+				}
 				return actor;
 			}
 			return null;
@@ -2848,7 +2871,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int entry = 0; entry < sectionEntryCounts[currentSection]; entry++) {
 			int actorId;
 			Actor actor = getOrSpawnActor(actorId = sectionEntries[currentSection][entry]);
-			
+			if (actor == null) {
+				continue;
+			}
 			if (actor == Actor.player) {
 				actor.releaseHeld();
 			}

@@ -1,9 +1,8 @@
 public final class Log {
 	/**
-	 * The exception is swallowed; nothing is shown or rethrown to the caller.
+	 * The exception is reported on the console; the caller goes on.
 	 */
 	public static void logException(Exception e) {
-		// The message is built but not printed
-		String s = "   !!! " + e.getMessage();
+		e.printStackTrace();
 	}
 }

@@ -121,7 +121,8 @@ public final class SpriteLayer {
 
 		byte[] entries = cellEntries;
 		int start, end;
-		int i = start = cellOffsets[frameIndex] << 2;
+		// The offsets are stored in shorts and read unsigned, as the entry count is.
+		int i = start = (cellOffsets[frameIndex] & 0xFFFF) << 2;
 
 		for (end = start + ((255 & cellCounts[frameIndex]) << 2); i < end; i += 4) {
 			// The image index is 10 bits: the low byte plus the top two bits of the second byte,
@@ -158,7 +159,10 @@ public final class SpriteLayer {
 			if (xx + frm <= 0 || xx >= 240 || yy + frmh <= 0 || yy >= 320) {
 				continue;
 			}
-			fs.drawFrame(GameCanvas.screenGraphics, imageOffset >> 2, xx, yy, transform, Graphics.TOP | Graphics.LEFT);
+			// A bank that is not loaded draws nothing.
+			if (fs != null) {
+				fs.drawFrame(GameCanvas.screenGraphics, imageOffset >> 2, xx, yy, transform, Graphics.TOP | Graphics.LEFT);
+			}
 		}
 	}
 }

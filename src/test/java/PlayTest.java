@@ -1,5 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+
+import javax.imageio.ImageIO;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -94,5 +102,35 @@ public class PlayTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(1, Phone.i("Actor", "hits"));
 		assertNull(Phone.actorOf(3));
+	}
+
+	@Test
+	public void g_aSpriteWhoseImagesAreNotLoadedLeavesTheFrameWhole() throws Exception {
+		Object[] banks = (Object[]) Phone.get("GameCanvas", "imageBanks");
+		int bank = Phone.i(((Object[]) Phone.get("GameCanvas", "animations"))[Phone.i(Phone.player(), "animSet")], "setIndex");
+		Object images = banks[bank];
+		banks[bank] = null;
+		try {
+			Phone.press(Phone.SOFT_RIGHT);
+			assertEquals("the frame goes on to the menu key", 11, Phone.state());
+		} finally {
+			banks[bank] = images;
+		}
+		Phone.press(Phone.FIRE);
+		assertEquals(10, Phone.state());
+	}
+
+	@Test
+	public void h_anImageChunkIsStoredInItsBank() throws Exception {
+		ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+		chunk.write(1); // not a FrameSet: the chunk holds an encoded image
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", chunk);
+		Phone.set("GameCanvas", "dataStream", new DataInputStream(new ByteArrayInputStream(chunk.toByteArray())));
+		Phone.set("GameCanvas", "chunkOffsets", new int[] { 0, chunk.size() });
+		Method load = Class.forName("GameCanvas", false, Phone.canvas().getClass().getClassLoader()).getDeclaredMethod("loadImageChunk", int.class, int.class);
+		load.setAccessible(true);
+		load.invoke(null, 0, 0);
+		Phone.set("GameCanvas", "dataStream", null);
+		assertEquals(4, ((javax.microedition.lcdui.Image) ((Object[][]) Phone.get("GameCanvas", "rawImages"))[0][0]).getWidth());
 	}
 }

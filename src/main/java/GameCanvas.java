@@ -291,35 +291,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if ((drawFlags & 1) != 0 && Actor.player != null) {
 			SpriteLayer.clipDirty = true;
-			SpriteLayer.clipMaxX = 0;
-			SpriteLayer.clipMaxY = 0;
-			SpriteLayer.clipMinY = 28;
-			SpriteLayer.clipMinX = 28;
+			SpriteLayer.clipLeft = 0;
+			SpriteLayer.clipTop = 0;
+			SpriteLayer.clipRight = 28;
+			SpriteLayer.clipBottom = 28;
 			hud.drawLayer(0, 2, 96, 0, false);
 		}
 		if ((drawFlags & 16) != 0) {
 			SpriteLayer.clipDirty = true;
-			SpriteLayer.clipMaxX = 44;
-			SpriteLayer.clipMaxY = 0;
-			SpriteLayer.clipMinY = 57;
-			SpriteLayer.clipMinX = 33;
+			SpriteLayer.clipLeft = 44;
+			SpriteLayer.clipTop = 0;
+			SpriteLayer.clipRight = 57;
+			SpriteLayer.clipBottom = 33;
 		}
 		if ((drawFlags & 256) != 0) {
 			SpriteLayer.clipDirty = true;
-			SpriteLayer.clipMaxX = 0;
-			SpriteLayer.clipMaxY = 0;
-			SpriteLayer.clipMinY = 118;
-			SpriteLayer.clipMinX = 18;
+			SpriteLayer.clipLeft = 0;
+			SpriteLayer.clipTop = 0;
+			SpriteLayer.clipRight = 118;
+			SpriteLayer.clipBottom = 18;
 			for (i = 0; i < Actor.player.energy; i++) {
 				hud.drawLayer(0, 3, 0 + i * 12, 0, false);
 			}
 		}
 		if ((drawFlags & 4096) != 0) {
 			SpriteLayer.clipDirty = true;
-			SpriteLayer.clipMaxX = 0;
-			SpriteLayer.clipMaxY = 27;
-			SpriteLayer.clipMinY = 240;
-			SpriteLayer.clipMinX = 20;
+			SpriteLayer.clipLeft = 0;
+			SpriteLayer.clipTop = 27;
+			SpriteLayer.clipRight = 240;
+			SpriteLayer.clipBottom = 20;
 			hud.drawLayer(0, 5 + Actor.tickCounter / 10, 0, 27, false);
 			hud.drawLayer(0, 5 + Actor.tickCounter % 10, 7, 27, false);
 		}
@@ -3435,10 +3435,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fireworks[slot].updateTrail();
 		}
 		SpriteLayer.clipDirty = true;
-		SpriteLayer.clipMaxX = 0;
-		SpriteLayer.clipMaxY = 0;
-		SpriteLayer.clipMinY = 240;
-		SpriteLayer.clipMinX = 320;
+		SpriteLayer.clipLeft = 0;
+		SpriteLayer.clipTop = 0;
+		SpriteLayer.clipRight = 240;
+		SpriteLayer.clipBottom = 320;
 		actors[39].tickFrame();
 		if (actors[39].active) {
 			actors[39].setAnim(Firework.randomInt(12));
@@ -3546,10 +3546,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void playAnimation(SpriteLayer layer, int frameCode, int x,
 			int y, boolean mirrored) {
 		SpriteLayer.clipDirty = true;
-		SpriteLayer.clipMaxX = 0;
-		SpriteLayer.clipMaxY = 0;
-		SpriteLayer.clipMinY = 240;
-		SpriteLayer.clipMinX = 320;
+		SpriteLayer.clipLeft = 0;
+		SpriteLayer.clipTop = 0;
+		SpriteLayer.clipRight = 240;
+		SpriteLayer.clipBottom = 320;
 		cameraY = 0;
 		cameraX = 0;
 		layer.drawLayer(0, frameCode, x, y, mirrored);

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SpriteLayer {
 
-	// Clip bounds
-	public static int clipMinX = Integer.MAX_VALUE;
-	public static int clipMaxX = Integer.MIN_VALUE;
-	public static int clipMinY = Integer.MAX_VALUE;
-	public static int clipMaxY = Integer.MIN_VALUE;
+	// Clip bounds in px: left, top, right and bottom
+	public static int clipBottom = Integer.MAX_VALUE;
+	public static int clipLeft = Integer.MIN_VALUE;
+	public static int clipRight = Integer.MAX_VALUE;
+	public static int clipTop = Integer.MIN_VALUE;
 	public static boolean clipDirty;
 
 	// Members
@@ -79,14 +79,14 @@ public final class SpriteLayer {
 				groupItems[group][item] = GameCanvas.readShort();
 			}
 
-			groupFlags[group] = (byte) GameCanvas.readByte();
+			groupFlags[group] = GameCanvas.readByte();
 		}
 
 		// The count is a signed byte, and four shorts are read per entry.
-		int frameCountCapped = (byte) GameCanvas.readByte();
+		int indexCount = GameCanvas.readByte();
 
-		frameIndex = new short[frameCountCapped * 4];
-		for (int k = 0; k < frameCountCapped * 4; k++) {
+		frameIndex = new short[indexCount * 4];
+		for (int k = 0; k < indexCount * 4; k++) {
 			frameIndex[k] = GameCanvas.readShort();
 		}
 
@@ -100,18 +100,18 @@ public final class SpriteLayer {
 		}
 
 		FrameSet fs = GameCanvas.imageBanks[setIndex];
-		int rx = 0, ry = 0, rw = 240, rh = 320;
+		int rx = 0, ry = 0, rw = GameCanvas.screenWidth, rh = GameCanvas.screenHeight;
 		// When dirty, the clip comes from the accumulated bounds clamped to the 240x320 screen,
 		// and the bounds reset for the next round.
 		if (clipDirty) {
-			rx = clipMaxX < 0 ? 0 : clipMaxX;
-			ry = clipMaxY < 0 ? 0 : clipMaxY;
-			rw = 240 < clipMinY ? 240 : clipMinY;
-			rh = 320 < clipMinX ? 320 : clipMinX;
+			rx = clipLeft < 0 ? 0 : clipLeft;
+			ry = clipTop < 0 ? 0 : clipTop;
+			rw = GameCanvas.screenWidth < clipRight ? GameCanvas.screenWidth : clipRight;
+			rh = GameCanvas.screenHeight < clipBottom ? GameCanvas.screenHeight : clipBottom;
 			rw -= rx;
 			rh -= ry;
-			clipMaxX = clipMaxY = Integer.MIN_VALUE;
-			clipMinX = clipMinY = Integer.MAX_VALUE;
+			clipLeft = clipTop = Integer.MIN_VALUE;
+			clipBottom = clipRight = Integer.MAX_VALUE;
 			clipDirty = false;
 		}
 		GameCanvas.screenGraphics.setClip(rx, ry, rw, rh);
@@ -128,12 +128,12 @@ public final class SpriteLayer {
 			// The image index is 10 bits: the low byte plus the top two bits of the second byte,
 			// whose low 6 bits give the transform. Bytes 0x05, 0x41 give image 261 with transform
 			// 1.
-			int frameWithKind = 255 & entries[i];
-			frameWithKind |= (entries[i + 1] & 192) << 2;
-			int imageOffset = frameWithKind << 2;
+			int image = 255 & entries[i];
+			image |= (entries[i + 1] & 192) << 2;
+			int imageOffset = image << 2;
 			int transform = entries[i + 1] & 0x3F;
-			int frm = 255 & spriteData[imageOffset + 2];
-			int frmh = 255 & spriteData[imageOffset + 3];
+			int width = 255 & spriteData[imageOffset + 2];
+			int height = 255 & spriteData[imageOffset + 3];
 			int xx = x;
 			int yy = y;
 
@@ -150,18 +150,18 @@ public final class SpriteLayer {
 			// Bit value 2 moves the corner left by the width, and bit value 1 moves it up by the
 			// height.
 			if ((transform & 2) != 0) {
-				xx -= frm;
+				xx -= width;
 			}
 			if ((transform & 1) != 0) {
-				yy -= frmh;
+				yy -= height;
 			}
 			// Cells wholly outside the 240x320 screen are skipped.
-			if (xx + frm <= 0 || xx >= 240 || yy + frmh <= 0 || yy >= 320) {
+			if (xx + width <= 0 || xx >= GameCanvas.screenWidth || yy + height <= 0 || yy >= GameCanvas.screenHeight) {
 				continue;
 			}
 			// A bank that is not loaded draws nothing.
 			if (fs != null) {
-				fs.drawFrame(GameCanvas.screenGraphics, imageOffset >> 2, xx, yy, transform, Graphics.TOP | Graphics.LEFT);
+				fs.drawFrame(GameCanvas.screenGraphics, image, xx, yy, transform, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

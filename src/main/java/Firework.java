@@ -25,8 +25,8 @@ public final class Firework {
 	public int trailLength = 6;
 
 	// Constructor
-	public Firework(int i) {
-		this.kind = i;
+	public Firework(int kind) {
+		this.kind = kind;
 	}
 
 	// Methods
@@ -167,7 +167,7 @@ public final class Firework {
 				int y = this.baseY - (((this.velocityY[k] * i) >> 6) - drop);
 
 				if (i != last) {
-					int color = (((int) trail[i][0] & 0xFF) << 16) + (((int) trail[i][1] & 0xFF) << 8) + ((int) trail[i][2] & 0xFF);
+					int color = ((trail[i][0] & 0xFF) << 16) + ((trail[i][1] & 0xFF) << 8) + (trail[i][2] & 0xFF);
 
 					// The second half of the trail fades toward palette[0].
 					if (i > this.length >> 1) {

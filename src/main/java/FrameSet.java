@@ -43,7 +43,7 @@ public final class FrameSet {
 		// within the page (pageOffset).
 		if (pages[currentPage][i = frame + frameOffset + pageOffset] == null) {
 			createdCount++;
-			int[] array = (int[]) null;
+			int[] pixels = null;
 
 			while (true) {
 				int cursor = pageCursor[currentPage];
@@ -62,12 +62,12 @@ public final class FrameSet {
 				}
 
 				try {
-					if (array == null) {
+					if (pixels == null) {
 						// Frame pixels are decoded once and reused across retries.
-						array = decodeRow(frame, tileWidth * tileHeight);
+						pixels = decodeRow(frame, tileWidth * tileHeight);
 					}
 
-					pages[currentPage][i] = Image.createRGBImage(array, tileWidth, tileHeight, true);
+					pages[currentPage][i] = Image.createRGBImage(pixels, tileWidth, tileHeight, true);
 					break;
 				} catch (Throwable throwable) {
 					// Each retry evicts one more cached image before creating the image again.
@@ -259,8 +259,8 @@ public final class FrameSet {
 		// Reserves one cache entry per frame per palette after the sets already placed in this
 		// page.
 		pageOffset = pageUsed[currentPage];
-		pageUsed[currentPage] = pageUsed[currentPage] + palette.length * frameCount;
-		pageCapacity[currentPage] = pageCapacity[currentPage] + palette.length * frameCount;
+		pageUsed[currentPage] += palette.length * frameCount;
+		pageCapacity[currentPage] += palette.length * frameCount;
 	}
 
 	public final void preload(boolean deallocate, int paletteIndex) {

@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -9,7 +8,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -95,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			exitRequested = true;
 			return;
 		} else {
-			((MIDlet) CMidlet.instance).notifyDestroyed();
+			CMidlet.instance.notifyDestroyed();
 		}
 	}
 
@@ -127,7 +125,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Reads the saved record, or sets defaults if there is none.
 	 */
 	public GameCanvas() {
-		System.currentTimeMillis();
 		setFullScreenMode(true);
 		loadProgress();
 	}
@@ -139,12 +136,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final int glyphCharCount;
 
 	static {
-		new Random();
 		// Letters and digits run contiguously in GLYPH_CHARS, so a base plus an offset finds them;
 		// for example 'C' is upperGlyphBase + 2.
-		digitGlyphBase = GLYPH_CHARS.indexOf(48);
-		upperGlyphBase = GLYPH_CHARS.indexOf(65);
-		lowerGlyphBase = GLYPH_CHARS.indexOf(97);
+		digitGlyphBase = GLYPH_CHARS.indexOf('0');
+		upperGlyphBase = GLYPH_CHARS.indexOf('A');
+		lowerGlyphBase = GLYPH_CHARS.indexOf('a');
 		glyphCharCount = GLYPH_CHARS.length();
 	}
 
@@ -281,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 4369 is 0x1111, all four region bits, and means a full HUD redraw with an early return.
 		if (drawFlags == 4369) {
 			for (i = 0; i < Actor.player.energy; i++) {
-				hud.drawLayer(0, 3, 0 + i * 12, 0, false);
+				hud.drawLayer(0, 3, i * 12, 0, false);
 			}
 			// Two digit frames at x 0 and 7, so the counter displays correctly only from 0 to 99.
 			hud.drawLayer(0, 5 + Actor.tickCounter / 10, 0, 27, false);
@@ -311,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			SpriteLayer.clipRight = 118;
 			SpriteLayer.clipBottom = 18;
 			for (i = 0; i < Actor.player.energy; i++) {
-				hud.drawLayer(0, 3, 0 + i * 12, 0, false);
+				hud.drawLayer(0, 3, i * 12, 0, false);
 			}
 		}
 		if ((drawFlags & 4096) != 0) {
@@ -326,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hud.drawLayer(0, 5 + Actor.tickCounter / 10, 0, 27, false);
 		hud.drawLayer(0, 5 + Actor.tickCounter % 10, 7, 27, false);
 		for (i = 0; i < Actor.player.energy; i++) {
-			hud.drawLayer(0, 3, 0 + i * 12, 0, false);
+			hud.drawLayer(0, 3, i * 12, 0, false);
 		}
 		if (hintIndex != -1) {
 			hud.drawLayer(0, 15, Actor.player.typeId == 0 ? 38 : 28, -6, false);
@@ -681,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Set when "more games" opens the platform request, so coming back to the game ends
 			// it.
 			if (exitOnPause) {
-				((MIDlet) CMidlet.instance).notifyDestroyed();
+				CMidlet.instance.notifyDestroyed();
 			}
 			g.setClip(0, 0, 240, 320);
 			g.setColor(0x000000);
@@ -919,9 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setFont(smallFont);
 					int strWidth = smallFont
 							.stringWidth(this.newMenuItems[menuCursor]);
-					g.drawString(this.newMenuItems[menuCursor], 240 / 2
-							- smallFont
-									.stringWidth(this.newMenuItems[menuCursor]) / 2,
+					g.drawString(this.newMenuItems[menuCursor], 240 / 2 - strWidth / 2,
 							320 - 60 + 4, 0);
 
 					int leftOffset = leftArrowOffset;
@@ -946,8 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.drawString(">>", rightX + rightOffset, 264, 20);
 					rightArrowOffset = rightOffset;
 
-					int len = titleMenuActions.length;
-					updateMenuCursor(len);
+					updateMenuCursor(titleMenuActions.length);
 					handleMenuAction(titleMenuActions[menuCursor]);
 
 					returnState = 7;
@@ -1051,7 +1044,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 22: {
 				fillScreenBand(g, 0, 0, 320);
-				g.setColor(0);
 				g.setColor(0xFFFFFF);
 				g.drawString("帮助", 240 / 2, 10, Graphics.TOP | Graphics.HCENTER);
 				int starty = 45 + 2 + helpScroll;
@@ -1147,20 +1139,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				updateFireworkView();
-				long elapsedTime = elapsedMillis;
-				// 5999999 ms clamps the display at 99:59. Seconds are not zero-padded, so 65 s
-				// shows as "1:5".
-				if (elapsedMillis > 5999999L) {
-					elapsedTime = 5999999L;
-				}
-				elapsedTime /= 1000L;
-				String timeString = (new StringBuffer()).append(
-						elapsedTime / 60L).append(":").append(elapsedTime % 60L)
-						.toString();
-				String tickString = (new StringBuffer()).append(
-						Actor.tickCounter).toString();
-				String hitString = (new StringBuffer()).append(Actor.hits)
-						.toString();
 				boolean isLastLevel = levelIndex == GameCanvas.stageCount - 1;
 
 				g.setColor(0xFFFFFF);
@@ -1185,8 +1163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0: {
 				fillScreenBand(g, 0, 0, 320);
 				while (GameCanvas.loadProgress < 100) {
-					int k = GameCanvas.loadGlobalData();
-					GameCanvas.loadProgress = k;
+					loadProgress = loadGlobalData();
 				}
 				// The first logo shows for frames 1..19 and the second for frames 21..39; each is
 				// drawn into the back buffer once.
@@ -1291,9 +1268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setFont(smallFont);
 				int strWidth = smallFont
 						.stringWidth(mainMenuItems[menuCursor]);
-				g.drawString(mainMenuItems[menuCursor], 240
-						/ 2
-						- smallFont.stringWidth(mainMenuItems[menuCursor]) / 2,
+				g.drawString(mainMenuItems[menuCursor], 240 / 2 - strWidth / 2,
 						320 - 30 + 4, 0);
 
 				int leftOffset = leftArrowOffset;
@@ -1317,8 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawString(">>", rightX + rightOffset, 320 - 30 + 4, 20);
 				rightArrowOffset = rightOffset;
 
-				int len = gameMenuActions.length;
-				updateMenuCursor(len);
+				updateMenuCursor(gameMenuActions.length);
 				handleMenuAction(gameMenuActions[menuCursor]);
 
 				returnState = 11;
@@ -1393,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (isPressed(4096)) {
 					releaseKey(4096);
 					try {
-						((MIDlet) CMidlet.instance).platformRequest("http://games.publisher.example/more");
+						CMidlet.instance.platformRequest("http://games.publisher.example/more");
 					} catch (Exception e) {
 						System.out.println("Exception = " + e.toString());
 					} catch (Error e) {
@@ -1596,9 +1570,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (loadProgress < 9) {
 				// Three slots beyond levelCount: levelCount for the splash set, levelCount + 1 for
 				// fireworks outside play, and levelCount + 2 for the loading bar.
-				animations = new SpriteLayer[levelCount + 1 + 1 + 1];
-				rawImages = new Image[levelCount + 1 + 1 + 1][];
-				imageBanks = new FrameSet[levelCount + 1 + 1 + 1];
+				animations = new SpriteLayer[levelCount + 3];
+				rawImages = new Image[levelCount + 3][];
+				imageBanks = new FrameSet[levelCount + 3];
 				tileBanks = new FrameSet[tileBankCount];
 				setDataStream(new DataInputStream("".getClass().getResourceAsStream("/ia")));
 				readChunkTable();
@@ -1670,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// streamOffset is the stream position after the last chunk read, so the skip
 					// covers only the unneeded chunks in between. Setting it to the next chunk's
 					// offset assumes load consumed exactly one chunk.
-					skipBytes((long) (chunkOffsets[loadCursor] - streamOffset));
+					skipBytes(chunkOffsets[loadCursor] - streamOffset);
 					loadImageChunk(bank, loadCursor);
 					streamOffset = chunkOffsets[loadCursor + 1];
 				}
@@ -1685,7 +1659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (loadProgress < 32) {
 				int anim = loadCursor + animBase;
 				if ((animMasks[levelIndex] & 1L << anim) != 0L) {
-					skipBytes((long) (chunkOffsets[loadCursor] - streamOffset));
+					skipBytes(chunkOffsets[loadCursor] - streamOffset);
 					animations[anim] = new SpriteLayer();
 					animations[anim].load();
 					streamOffset = chunkOffsets[loadCursor + 1];
@@ -1760,7 +1734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				readChunkTable();
 				// "/s" holds all stages; the chunk table gives each stage's start, so only this
 				// level's record is read.
-				skipBytes((long) chunkOffsets[level]);
+				skipBytes(chunkOffsets[level]);
 				loadProgress = 67;
 			} else if (loadProgress < 73) {
 				currentFlags = levelFlags[levelIndex];
@@ -1811,7 +1785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Sprite records are variable length: 15 fixed bytes plus twice a size looked
 					// up by the record's first byte. A size of 3 gives a 21-byte record. Offsets
 					// are shorts, so levelData must stay under 32768 bytes.
-					int size = readDataValue(levelData[offset + 0], 0);
+					int size = readDataValue(levelData[offset], 0);
 					offset += 15 + size + size;
 				}
 				loadProgress = 88;
@@ -1957,7 +1931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		RecordStore recordStore = null;
 		// Defaults are set before reading, so a missing or unreadable record leaves a fresh game.
 		if (!save) {
-			Actor.comboCount = 0 + 3;
+			Actor.comboCount = 3;
 			savedLevel = 0;
 			hasSavedFlag = false;
 			unlockedLevel = 1;
@@ -2479,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actors[i].reset();
 			// The tag for slot i starts at -64 - i, so -tag & 0x3f gives back i for every one of
 			// the 40 slots.
-			slotTags[i] = -64 + -i;
+			slotTags[i] = -64 - i;
 		}
 		prevSlot[0] = -1;
 		nextSlot[39] = -1;
@@ -2869,8 +2843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hintText = null;
 
 		for (int entry = 0; entry < sectionEntryCounts[currentSection]; entry++) {
-			int actorId;
-			Actor actor = getOrSpawnActor(actorId = sectionEntries[currentSection][entry]);
+			Actor actor = getOrSpawnActor(sectionEntries[currentSection][entry]);
 			if (actor == null) {
 				continue;
 			}
@@ -3604,7 +3577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				exitOnPause = true;
 				GameCanvas.changeState(7);
 				try {
-					((MIDlet) CMidlet.instance).platformRequest("http://games.publisher.example/more");
+					CMidlet.instance.platformRequest("http://games.publisher.example/more");
 				} catch (Exception e) {
 					System.out.println("Exception = " + e.toString());
 				} catch (Error e) {

@@ -249,23 +249,23 @@ public final class Actor {
 		}
 		int speed = GameCanvas.typeShortData[0][2];
 		int dx = 0;
-		if (GameCanvas.isHeld(4)) {
+		if (GameCanvas.isHeld(GameCanvas.KEY_LEFT)) {
 			dx = -speed;
 			facingLeft = true;
-		} else if (GameCanvas.isHeld(8)) {
+		} else if (GameCanvas.isHeld(GameCanvas.KEY_RIGHT)) {
 			dx = speed;
 			facingLeft = false;
 		}
 		// Up or 2 jumps straight up, 1 forward and 3 back; a leap keeps its direction until it
 		// lands, and holding the key keeps the lift for up to 4 frames.
-		if (onFloor && GameCanvas.isPressed(1 | 32 | 64)) {
+		if (onFloor && GameCanvas.isPressed(GameCanvas.KEY_UP | GameCanvas.KEY_NUM1 | GameCanvas.KEY_NUM3)) {
 			velocityY = -GameCanvas.typeIntData[0][0];
 			jumpHold = 4;
-			leap = GameCanvas.isPressed(32) ? speed : GameCanvas.isPressed(64) ? -speed : 0;
+			leap = GameCanvas.isPressed(GameCanvas.KEY_NUM1) ? speed : GameCanvas.isPressed(GameCanvas.KEY_NUM3) ? -speed : 0;
 			if (facingLeft) {
 				leap = -leap;
 			}
-		} else if (jumpHold > 0 && GameCanvas.isHeld(1 | 32 | 64)) {
+		} else if (jumpHold > 0 && GameCanvas.isHeld(GameCanvas.KEY_UP | GameCanvas.KEY_NUM1 | GameCanvas.KEY_NUM3)) {
 			jumpHold--;
 		} else {
 			jumpHold = 0;
@@ -289,7 +289,7 @@ public final class Actor {
 			savedX = posX;
 			animTick = posY;
 		}
-		if (GameCanvas.isPressed(16384) && attackCooldown == 0) {
+		if (GameCanvas.isPressed(GameCanvas.KEY_FIRE) && attackCooldown == 0) {
 			attackCooldown = 4;
 		}
 		int group = attackCooldown > 0 ? 3 : !onFloor ? 2 : dx != 0 ? 1 : 0;

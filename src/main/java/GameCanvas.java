@@ -669,9 +669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stateTicks += 1;
 
 		updateKeyState();
-		// 8192 is the right soft key and 16384 is fire (see KEY_*). 4096 is the left soft key.
-		boolean keyAPressed = isPressed(8192);
-		boolean keyBPressed = isPressed(16384);
+		boolean softRightPressed = isPressed(KEY_SOFT_RIGHT);
+		boolean firePressed = isPressed(KEY_FIRE);
 
 		if (paused) {
 			// Set when "more games" opens the platform request, so coming back to the game ends
@@ -736,17 +735,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							Graphics.HCENTER | Graphics.VCENTER);
 					g.drawImage(soundAskImage, 240 / 2, 320,
 							Graphics.BOTTOM | Graphics.HCENTER);
-					if (isPressed(4096)) {
+					if (isPressed(KEY_SOFT_LEFT)) {
 						initSound();
 						soundEnabled = true;
 						musicEnabled = true;
 						introPhase++;
-						releaseKey(4096);
-					} else if (isPressed(8192)) {
+						releaseKey(KEY_SOFT_LEFT);
+					} else if (isPressed(KEY_SOFT_RIGHT)) {
 						soundEnabled = false;
 						musicEnabled = false;
 						introPhase++;
-						releaseKey(8192);
+						releaseKey(KEY_SOFT_RIGHT);
 					}
 					break;
 				case 4:
@@ -797,9 +796,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawString("wap.publisher.example:", 240 / 2, starty += h, Graphics.TOP
 						| Graphics.HCENTER);
 				g.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
-				if (isPressed(8192)) {
+				if (isPressed(KEY_SOFT_RIGHT)) {
 					GameCanvas.changeState(7);
-					releaseKey(8192);
+					releaseKey(KEY_SOFT_RIGHT);
 				}
 				break;
 			}
@@ -868,13 +867,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setColor(0xFFFFFF);
 					g.drawString("", 240, 320, Graphics.BOTTOM
 							| Graphics.RIGHT);
-					if (keyAPressed || keyBPressed) {
+					if (softRightPressed || firePressed) {
 						runSectionUntilEnd();
 					}
 				}
-				if (keyAPressed && !isSectionActive) {
+				if (softRightPressed && !isSectionActive) {
 					GameCanvas.changeState(11);
-					releaseKey(8192);
+					releaseKey(KEY_SOFT_RIGHT);
 				} else if (gameOverPending) {
 					// Fireworks run for about 50 frames before the level is unloaded and the clear
 					// screen shows.
@@ -955,17 +954,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Pan speed grows 2 px per frame held, up to 64. Positions are in 1/256 px, hence
 				// << 8.
 				int cameraPanSpeed = stateTicks * 2;
-				if (!isPressed(512)) {
-					if (isHeld(4)) {
+				if (!isPressed(KEY_NUM9)) {
+					if (isHeld(KEY_LEFT)) {
 						Actor.player.posX -= cameraPanSpeed << 8;
 						viewCenterX -= cameraPanSpeed;
-					} else if (isHeld(8)) {
+					} else if (isHeld(KEY_RIGHT)) {
 						Actor.player.posX += cameraPanSpeed << 8;
 						viewCenterX += cameraPanSpeed;
-					} else if (isHeld(1)) {
+					} else if (isHeld(KEY_UP)) {
 						Actor.player.posY -= cameraPanSpeed << 8;
 						viewCenterY -= cameraPanSpeed;
-					} else if (isHeld(2)) {
+					} else if (isHeld(KEY_DOWN)) {
 						Actor.player.posY += cameraPanSpeed << 8;
 						viewCenterY += cameraPanSpeed;
 					} else {
@@ -1012,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawString("否", 240, 320, Graphics.BOTTOM
 						| Graphics.RIGHT);
 
-				if (isPressed(4096)) {
+				if (isPressed(KEY_SOFT_LEFT)) {
 
 					// With no combo left the level is reset from its initial data before restoring
 					// the checkpoint.
@@ -1033,12 +1032,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					clearDrawFlags();
 					GameCanvas.changeState(10);
-					releaseKey(4096);
-				} else if (isPressed(8192)) {
+					releaseKey(KEY_SOFT_LEFT);
+				} else if (isPressed(KEY_SOFT_RIGHT)) {
 					unloadLevel();
 					refreshImageBanks(200);
 					GameCanvas.changeState(7);
-					releaseKey(8192);
+					releaseKey(KEY_SOFT_RIGHT);
 				}
 				break;
 			}
@@ -1067,13 +1066,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Scrolling is clamped so the text never moves below its start or past its total
 				// height.
 				if (totalHeight > 45) {
-					if (isHeld(2)) {
+					if (isHeld(KEY_DOWN)) {
 						helpScroll -= 5;
 						if (helpScroll < -(totalHeight - 45)) {
 							helpScroll = -(totalHeight - 45);
 						}
 					}
-					if (isHeld(1)) {
+					if (isHeld(KEY_UP)) {
 						helpScroll += 5;
 						if (helpScroll >= 0) {
 							helpScroll = 0;
@@ -1082,10 +1081,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				g.setClip(0, 0, 240, 320);
 				g.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
-				if (isPressed(8192)) {
+				if (isPressed(KEY_SOFT_RIGHT)) {
 					GameCanvas.changeState(returnState);
 					helpScroll = 0;
-					releaseKey(8192);
+					releaseKey(KEY_SOFT_RIGHT);
 				}
 				break;
 			}
@@ -1124,14 +1123,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawHud();
 				drawLetterbox();
 
-				if (isPressed(8192)) {
+				if (isPressed(KEY_SOFT_RIGHT)) {
 					unloadLevel();
 					refreshImageBanks(200);
 					GameCanvas.changeState(7);
-					releaseKey(8192);
-				} else if (isPressed(4096)) {
+					releaseKey(KEY_SOFT_RIGHT);
+				} else if (isPressed(KEY_SOFT_LEFT)) {
 					GameCanvas.changeState(11);
-					releaseKey(4096);
+					releaseKey(KEY_SOFT_LEFT);
 				}
 				break;
 			}
@@ -1149,14 +1148,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// The state change comes before advanceLevel, so the last-level test uses the
 				// stage just finished.
-				if (isPressed(20480)) {
+				if (isPressed(KEY_SOFT_LEFT | KEY_FIRE)) {
 					if (isLastLevel) {
 						GameCanvas.changeState(32);
 					} else {
 						GameCanvas.changeState(9);
 					}
 					advanceLevel();
-					releaseKey(20480);
+					releaseKey(KEY_SOFT_LEFT | KEY_FIRE);
 				}
 				break;
 			}
@@ -1192,20 +1191,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						g.drawString("否", 240, 320, Graphics.BOTTOM
 								| Graphics.RIGHT);
 
-						if (isPressed(20480)) {
+						if (isPressed(KEY_SOFT_LEFT | KEY_FIRE)) {
 							loadProgress = 0;
 							soundEnabled = true;
 							musicEnabled = true;
 							GameCanvas.changeState(26);
 							refreshImageBanks(200);
-							releaseKey(20480);
-						} else if (isPressed(8192)) {
+							releaseKey(KEY_SOFT_LEFT | KEY_FIRE);
+						} else if (isPressed(KEY_SOFT_RIGHT)) {
 							loadProgress = 0;
 							soundEnabled = false;
 							musicEnabled = false;
 							GameCanvas.changeState(26);
 							refreshImageBanks(200);
-							releaseKey(8192);
+							releaseKey(KEY_SOFT_RIGHT);
 						}
 					}
 				}
@@ -1234,8 +1233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							| Graphics.HCENTER);
 
 					g.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
-					if (isPressed(8192)) {
-						releaseKey(8192);
+					if (isPressed(KEY_SOFT_RIGHT)) {
+						releaseKey(KEY_SOFT_RIGHT);
 						if (returnState == 30) {
 							GameCanvas.changeState(7);
 						} else {
@@ -1325,19 +1324,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					exitGame();
 				}
 
-				if (isPressed(4096)) {
+				if (isPressed(KEY_SOFT_LEFT)) {
 					if (returnState == 11) {
 						GameCanvas.changeState(7);
 						menuCursor = 0;
 					} else {
 						GameCanvas.changeState(98);
 					}
-					releaseKey(4096);
-				} else if (isPressed(8192)) {
+					releaseKey(KEY_SOFT_LEFT);
+				} else if (isPressed(KEY_SOFT_RIGHT)) {
 
 					menuCursor = 0;
 					GameCanvas.changeState(returnState);
-					releaseKey(8192);
+					releaseKey(KEY_SOFT_RIGHT);
 				}
 				break;
 			}
@@ -1364,8 +1363,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawString("更多精彩游戏", 240 / 2, 320 / 2 - (smallFont.getHeight() + 4) * 3 / 2, Graphics.TOP|Graphics.HCENTER);
 				g.drawString("尽在游戏频道", 240 / 2, 320 / 2 - (smallFont.getHeight() + 4) * 3 / 2 + (smallFont.getHeight() + 4) , Graphics.TOP|Graphics.HCENTER);
 				g.drawString("wap.publisher.example", 240 / 2, 320 / 2 - (smallFont.getHeight() + 4) * 3/ 2 + (smallFont.getHeight() + 4) * 2, Graphics.TOP|Graphics.HCENTER);
-				if (isPressed(4096)) {
-					releaseKey(4096);
+				if (isPressed(KEY_SOFT_LEFT)) {
+					releaseKey(KEY_SOFT_LEFT);
 					try {
 						CMidlet.instance.platformRequest("http://games.publisher.example/more");
 					} catch (Exception e) {
@@ -1374,8 +1373,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						System.out.println("Error = " + e.toString());
 					}
 					exitGame();
-				} else if (isPressed(8192)) {
-					releaseKey(8192);
+				} else if (isPressed(KEY_SOFT_RIGHT)) {
+					releaseKey(KEY_SOFT_RIGHT);
 					exitGame();
 				}
 				break;
@@ -1399,8 +1398,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawString(saveFailed ? "存档失败" : "游戏已保存", 240 / 2, 320 / 2 - smallFont.getHeight() * 2, Graphics.TOP | Graphics.HCENTER);
 
 				g.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
-				if (isPressed(8192)) {
-					releaseKey(8192);
+				if (isPressed(KEY_SOFT_RIGHT)) {
+					releaseKey(KEY_SOFT_RIGHT);
 					GameCanvas.changeState(11);
 				}
 				break;
@@ -1439,15 +1438,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
 
 				updateMenuCursor(soundMenuActions.length);
-				if (isPressed(20480)) {
+				if (isPressed(KEY_SOFT_LEFT | KEY_FIRE)) {
 					musicEnabled = !musicEnabled;
 					if (returnState != 11) {
 						BackgroundMusic.startMusic();
 					}
-					releaseKey(20480);
-				} else if (isPressed(8192)) {
+					releaseKey(KEY_SOFT_LEFT | KEY_FIRE);
+				} else if (isPressed(KEY_SOFT_RIGHT)) {
 					GameCanvas.changeState(returnState);
-					releaseKey(8192);
+					releaseKey(KEY_SOFT_RIGHT);
 
 				}
 				break;
@@ -1458,9 +1457,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				g.drawString("游戏结束！", 240 / 2, 320 / 2, Graphics.BOTTOM
 						| Graphics.HCENTER);
-				if (isPressed(20480)) {
+				if (isPressed(KEY_SOFT_LEFT | KEY_FIRE)) {
 					changeState(6);
-					releaseKey(20480);
+					releaseKey(KEY_SOFT_LEFT | KEY_FIRE);
 				}
 				break;
 			}
@@ -2175,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void keyPressed(int c) {
 		// '*' and '#' are dropped before mapping, so their soft-key cases in mapKeyCode are never
 		// reached from these handlers.
-		if (c == 35 || c == 42) {
+		if (c == KEY_POUND || c == KEY_STAR) {
 			return;
 		}
 		int keyBit = mapKeyCode(c);
@@ -2185,7 +2184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyReleased(int c) {
-		if (c == 35 || c == 42) {
+		if (c == KEY_POUND || c == KEY_STAR) {
 			return;
 		}
 		int keyBit = mapKeyCode(c);
@@ -3529,14 +3528,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean updateMenuCursor(int n) {
-		// 5 is up or left and 10 is down or right. The cursor wraps at both ends of n items.
-		if (isPressed(5)) {
+		// Up or left moves back and down or right forward. The cursor wraps at both ends of n items.
+		if (isPressed(KEY_UP | KEY_LEFT)) {
 			menuCursor--;
 			if (menuCursor < 0) {
 				menuCursor = n - 1;
 			}
 			return true;
-		} else if (isPressed(10)) {
+		} else if (isPressed(KEY_DOWN | KEY_RIGHT)) {
 			menuCursor++;
 			if (menuCursor >= n) {
 				menuCursor = 0;
@@ -3547,9 +3546,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void handleMenuAction(int action) {
-		// 20480 is the left soft key or fire. Actions run only on that press and consume it at the
-		// end.
-		if (isPressed(20480)) {
+		// Actions run only on a press of the left soft key or fire, and consume it at the end.
+		if (isPressed(KEY_SOFT_LEFT | KEY_FIRE)) {
 			stateTicks = -1;
 			switch (action) {
 			case 9:
@@ -3635,7 +3633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			}
-			releaseKey(20480);
+			releaseKey(KEY_SOFT_LEFT | KEY_FIRE);
 		}
 	}
 

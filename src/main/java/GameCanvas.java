@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			SpriteLayer.clipDirty = true;
 			SpriteLayer.clipLeft = 0;
 			SpriteLayer.clipTop = 27;
-			SpriteLayer.clipRight = 240;
+			SpriteLayer.clipRight = screenWidth;
 			SpriteLayer.clipBottom = 20;
 			hud.drawLayer(0, 5 + Actor.tickCounter / 10, 0, 27, false);
 			hud.drawLayer(0, 5 + Actor.tickCounter % 10, 7, 27, false);
@@ -374,9 +374,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean painting;
 
 	private static void drawHintBox(String text) {
-		screenGraphics.setClip(0, 0, 240, 30);
+		screenGraphics.setClip(0, 0, screenWidth, 30);
 		screenGraphics.setColor(0xFFFFFF);
-		screenGraphics.fillRect(0, 0, 240, 30);
+		screenGraphics.fillRect(0, 0, screenWidth, 30);
 		screenGraphics.setColor(0x464646);
 		screenGraphics.drawRect(0, 0, 239, 29);
 		screenGraphics.drawLine(1, 1, 1, 1);
@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int x, int y, int align, int line, int maxBytes,
 			boolean stopAtBar, int spacing, int palette) {
 		fontSpacing = spacing;
-		screenGraphics.setClip(0, 0, 240, 320);
+		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 		fontBank.selectPalette(palette);
 
 		int start = startIndex;
@@ -419,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Lines below 320 stop drawing and return false. Lines at y 0 or above the screen are
 			// skipped but still consume text.
-			if (y > 320) {
+			if (y > screenHeight) {
 				return false;
 			}
 			if (y > 0) {
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setFont(smallFont);
 		if (lines != null) {
 			for (int i = 0; i < lines.length; i++) {
-				g.drawString(lines[i], 240 / 2, y + i * smallFont.getHeight(),
+				g.drawString(lines[i], screenWidth / 2, y + i * smallFont.getHeight(),
 						Graphics.TOP | Graphics.HCENTER);
 			}
 		}
@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawIntroScene(Graphics g) {
 		g.setColor(0x000000);
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.drawImage(bgImage, 32, 56, 0);
 		for (int i = 0; i < 3; i++) {
 			if (introScript[introStep][i * 2] != -1) {
@@ -678,16 +678,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (exitOnPause) {
 				CMidlet.instance.notifyDestroyed();
 			}
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0x000000);
-			g.fillRect(0, 0, 240, 320);
+			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setFont(smallFont);
 			g.setColor(0xFFFFFF);
 			g
-					.drawString("游戏已暂停", 240 / 2, 320 / 2
+					.drawString("游戏已暂停", screenWidth / 2, screenHeight / 2
 							- smallFont.getHeight() * 2, Graphics.TOP
 							| Graphics.HCENTER);
-			g.drawString("按5或中间键继续", 240 / 2, 320 / 2 - smallFont.getHeight(),
+			g.drawString("按5或中间键继续", screenWidth / 2, screenHeight / 2 - smallFont.getHeight(),
 					Graphics.TOP | Graphics.HCENTER);
 			// 16512 is fire plus bit 7; mapKeyCode never sets bit 7, so only fire resumes.
 			if (isPressed(16512)) {
@@ -708,8 +708,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (introPhase) {
 				case 0:
 					g.setColor(0x000000);
-					g.fillRect(0, 0, 240, 320);
-					g.drawImage(gameLogo, 240 / 2, 140,
+					g.fillRect(0, 0, screenWidth, screenHeight);
+					g.drawImage(gameLogo, screenWidth / 2, 140,
 							Graphics.HCENTER | Graphics.VCENTER);
 					introPhase++;
 					break;
@@ -730,10 +730,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 3:
 					g.setColor(0x000000);
-					g.fillRect(0, 0, 240, 320);
-					g.drawImage(gameLogo, 240 / 2, 120,
+					g.fillRect(0, 0, screenWidth, screenHeight);
+					g.drawImage(gameLogo, screenWidth / 2, 120,
 							Graphics.HCENTER | Graphics.VCENTER);
-					g.drawImage(soundAskImage, 240 / 2, 320,
+					g.drawImage(soundAskImage, screenWidth / 2, screenHeight,
 							Graphics.BOTTOM | Graphics.HCENTER);
 					if (isPressed(KEY_SOFT_LEFT)) {
 						initSound();
@@ -773,29 +773,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 6: {
-				fillScreenBand(g, 0x000000, 0, 320);
+				fillScreenBand(g, 0x000000, 0, screenHeight);
 				g.setColor(0xFFFFFF);
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setFont(smallFont);
 				int starty = 48 - smallFont.getHeight();
 				int h = smallFont.getHeight();
-				g.drawString("游戏名称:冒奇险怪岛", 240 / 2, starty += h,
+				g.drawString("游戏名称:冒奇险怪岛", screenWidth / 2, starty += h,
 						Graphics.TOP | Graphics.HCENTER);
-				g.drawString("发行商:远帆互动", 240 / 2, starty += h, Graphics.TOP
+				g.drawString("发行商:远帆互动", screenWidth / 2, starty += h, Graphics.TOP
 						| Graphics.HCENTER);
-				g.drawString("提供商:青石工作室", 240 / 2, starty += h, Graphics.TOP
+				g.drawString("提供商:青石工作室", screenWidth / 2, starty += h, Graphics.TOP
 						| Graphics.HCENTER);
-				g.drawString("客服电话:000-00000000", 240 / 2, starty += h,
+				g.drawString("客服电话:000-00000000", screenWidth / 2, starty += h,
 						Graphics.TOP | Graphics.HCENTER);
-				g.drawString("客服信箱:", 240 / 2, starty += h, Graphics.TOP
+				g.drawString("客服信箱:", screenWidth / 2, starty += h, Graphics.TOP
 						| Graphics.HCENTER);
-				g.drawString("support@publisher.example", 240 / 2, starty += h,
+				g.drawString("support@publisher.example", screenWidth / 2, starty += h,
 						Graphics.TOP | Graphics.HCENTER);
-				g.drawString("公司网站:", 240 / 2, starty += h, Graphics.TOP
+				g.drawString("公司网站:", screenWidth / 2, starty += h, Graphics.TOP
 						| Graphics.HCENTER);
-				g.drawString("wap.publisher.example:", 240 / 2, starty += h, Graphics.TOP
+				g.drawString("wap.publisher.example:", screenWidth / 2, starty += h, Graphics.TOP
 						| Graphics.HCENTER);
-				g.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("返回", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 				if (isPressed(KEY_SOFT_RIGHT)) {
 					GameCanvas.changeState(7);
 					releaseKey(KEY_SOFT_RIGHT);
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.translate(0, scrollOffsetY);
 				if (useSnapshot) {
 					drawSprites(snapshotGraphics);
-					snapshot.getRGB(snapshotPixels, 0, 240, 0, 20, 240, 280);
+					snapshot.getRGB(snapshotPixels, 0, screenWidth, 0, 20, screenWidth, 280);
 				} else {
 					drawSprites(g);
 				}
@@ -846,14 +846,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					resetPending = false;
 					drawFlags = 4369;
 				}
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				if (!cutsceneActive) {
 					drawHud();
 				}
 
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0);
-				drawWrappedText("#", 0, 237, 320 - 3, 8, 1, 23, false, 0, 0);
+				drawWrappedText("#", 0, 237, screenHeight - 3, 8, 1, 23, false, 0, 0);
 				if (cutsceneActive) {
 					drawLetterbox();
 				}
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (focusActor != null && focusActor.readVar(15) == 0
 						&& isSectionActive) {
 					g.setColor(0xFFFFFF);
-					g.drawString("", 240, 320, Graphics.BOTTOM
+					g.drawString("", screenWidth, screenHeight, Graphics.BOTTOM
 							| Graphics.RIGHT);
 					if (softRightPressed || firePressed) {
 						runSectionUntilEnd();
@@ -890,8 +890,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 7: {
 				BackgroundMusic.startMusic();
 				g.setColor(0);
-				g.fillRect(0, 0, 240, 320);
-				g.drawImage(GameCanvas.splashImages[0], 240 / 2, 10,
+				g.fillRect(0, 0, screenWidth, screenHeight);
+				g.drawImage(GameCanvas.splashImages[0], screenWidth / 2, 10,
 						Graphics.TOP | Graphics.HCENTER);
 
 				if (splashState == 0) {
@@ -901,8 +901,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					cutsceneActive = false;
 
-					g.setClip(0, 0, 240, 320);
-					g.fillRect(0, 320 - 60, 240, smallFont.getHeight() + 8);
+					g.setClip(0, 0, screenWidth, screenHeight);
+					g.fillRect(0, screenHeight - 60, screenWidth, smallFont.getHeight() + 8);
 
 					// Item 2 of the title menu is drawn in red.
 					if (menuCursor == 2) {
@@ -914,13 +914,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.setFont(smallFont);
 					int strWidth = smallFont
 							.stringWidth(this.newMenuItems[menuCursor]);
-					g.drawString(this.newMenuItems[menuCursor], 240 / 2 - strWidth / 2,
-							320 - 60 + 4, 0);
+					g.drawString(this.newMenuItems[menuCursor], screenWidth / 2 - strWidth / 2,
+							screenHeight - 60 + 4, 0);
 
 					int leftOffset = leftArrowOffset;
 					int rightOffset = rightArrowOffset;
 
-					int leftX = 240 / 2 - strWidth / 2 - 6;
+					int leftX = screenWidth / 2 - strWidth / 2 - 6;
 					// The arrows cycle through offsets 2, 4, 6, 0.
 					if (leftOffset > 5) {
 						leftOffset = 0;
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					g.drawString("<<", leftX - leftOffset, 264, 24);
 					leftArrowOffset = leftOffset;
-					int rightX = 240 / 2 + strWidth / 2 + 6;
+					int rightX = screenWidth / 2 + strWidth / 2 + 6;
 					if (rightOffset > 5) {
 						rightOffset = 0;
 					} else {
@@ -1002,13 +1002,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 24: 
 			case 29: {
-				fillScreenBand(g, 0, 0, 320);
+				fillScreenBand(g, 0, 0, screenHeight);
 				boolean notStartedYet = Actor.comboCount <= 0;
 				g.setColor(0xFFFFFF);
-				g.drawString("是否重新开始？", 240/2, 320/2,
+				g.drawString("是否重新开始？", screenWidth / 2, screenHeight / 2,
 						Graphics.BOTTOM | Graphics.HCENTER);
-				g.drawString("是", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawString("否", 240, 320, Graphics.BOTTOM
+				g.drawString("是", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("否", screenWidth, screenHeight, Graphics.BOTTOM
 						| Graphics.RIGHT);
 
 				if (isPressed(KEY_SOFT_LEFT)) {
@@ -1042,24 +1042,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 22: {
-				fillScreenBand(g, 0, 0, 320);
+				fillScreenBand(g, 0, 0, screenHeight);
 				g.setColor(0xFFFFFF);
-				g.drawString("帮助", 240 / 2, 10, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("帮助", screenWidth / 2, 10, Graphics.TOP | Graphics.HCENTER);
 				int starty = 45 + 2 + helpScroll;
-				g.setClip(21, 45, 240 - 20, 220);
+				g.setClip(21, 45, screenWidth - 20, 220);
 				for (int i = 0; i < helpTexts.length; i++) {
 					g.setColor(0xFFFFFF);
 					if (i % 2 == 0) {
 						g.setColor(0xFF0000);
 					}
-					drawLines(g, wrapText(helpTexts[i], 240 - 44, smallFont),
+					drawLines(g, wrapText(helpTexts[i], screenWidth - 44, smallFont),
 							starty);
-					starty += wrapText(helpTexts[i], 240 - 44, smallFont).length
+					starty += wrapText(helpTexts[i], screenWidth - 44, smallFont).length
 							* smallFont.getHeight();
 				}
 				int totalHeight = 0;
 				for (int i = 0; i < helpTexts.length; i++) {
-					totalHeight += wrapText(helpTexts[i], 240 - 44, smallFont).length
+					totalHeight += wrapText(helpTexts[i], screenWidth - 44, smallFont).length
 							* smallFont.getHeight();
 				}
 
@@ -1079,8 +1079,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				g.setClip(0, 0, 240, 320);
-				g.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+				g.setClip(0, 0, screenWidth, screenHeight);
+				g.drawString("返回", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 				if (isPressed(KEY_SOFT_RIGHT)) {
 					GameCanvas.changeState(returnState);
 					helpScroll = 0;
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					resetInput();
 					GameCanvas.changeState(10);
 				} else {
-					fillScreenBand(g, 0, 0, 320);
+					fillScreenBand(g, 0, 0, screenHeight);
 					drawLoadingBar(loadProgress);
 				}
 				break;
@@ -1141,10 +1141,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				boolean isLastLevel = levelIndex == GameCanvas.stageCount - 1;
 
 				g.setColor(0xFFFFFF);
-				g.drawString("恭喜过关", 240 / 2, 320 / 2, Graphics.TOP
+				g.drawString("恭喜过关", screenWidth / 2, screenHeight / 2, Graphics.TOP
 						| Graphics.HCENTER);
 
-				g.drawString("确定", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("确定", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
 				// The state change comes before advanceLevel, so the last-level test uses the
 				// stage just finished.
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 0: {
-				fillScreenBand(g, 0, 0, 320);
+				fillScreenBand(g, 0, 0, screenHeight);
 				while (GameCanvas.loadProgress < 100) {
 					loadProgress = loadGlobalData();
 				}
@@ -1169,26 +1169,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (stateTicks < 20) {
 					if (stateTicks == 1) {
 						Image hiIcon = Image.createImage("/splash/hiyou.png");
-						fillScreenBand(backGraphics, 0xffffff, 0, 320);
-						backGraphics.drawImage(hiIcon, 240 / 2, 320/2, Graphics.HCENTER | Graphics.VCENTER);
+						fillScreenBand(backGraphics, 0xffffff, 0, screenHeight);
+						backGraphics.drawImage(hiIcon, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					g.drawImage(backBuffer, 0, 0, 20);
 
 				} else if (stateTicks < 40) {
 					if (stateTicks == 20 + 1) {
 						Image hiIcon = Image.createImage("/logo.png");
-						fillScreenBand(backGraphics, 0xffffff, 0, 320);
-						backGraphics.drawImage(hiIcon, 240 / 2, 320/2, Graphics.HCENTER | Graphics.VCENTER);
+						fillScreenBand(backGraphics, 0xffffff, 0, screenHeight);
+						backGraphics.drawImage(hiIcon, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					g.drawImage(backBuffer, 0, 0, 20);
 				} else {
 					if (loadProgress >= 100) {
 						g.setColor(0xffffff);
-						g.drawString("是否打开音乐？", 240 / 2, 320 / 2,
+						g.drawString("是否打开音乐？", screenWidth / 2, screenHeight / 2,
 								Graphics.BOTTOM | Graphics.HCENTER);
-						g.drawString("是", 0, 320, Graphics.BOTTOM
+						g.drawString("是", 0, screenHeight, Graphics.BOTTOM
 								| Graphics.LEFT);
-						g.drawString("否", 240, 320, Graphics.BOTTOM
+						g.drawString("否", screenWidth, screenHeight, Graphics.BOTTOM
 								| Graphics.RIGHT);
 
 						if (isPressed(KEY_SOFT_LEFT | KEY_FIRE)) {
@@ -1223,16 +1223,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 8: {
 				if (GameCanvas.saveFlag == 0) {
-					g.setClip(0, 0, 240, 320);
+					g.setClip(0, 0, screenWidth, screenHeight);
 					g.setColor(0, 0, 0);
-					g.fillRect(0, 0, 240, 320);
+					g.fillRect(0, 0, screenWidth, screenHeight);
 					g.setFont(smallFont);
 					g.setColor(0xffffff);
-					g.drawString("未发现游戏存档", 240 / 2, 320 / 2
+					g.drawString("未发现游戏存档", screenWidth / 2, screenHeight / 2
 							- smallFont.getHeight() * 2, Graphics.TOP
 							| Graphics.HCENTER);
 
-					g.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+					g.drawString("返回", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 					if (isPressed(KEY_SOFT_RIGHT)) {
 						releaseKey(KEY_SOFT_RIGHT);
 						if (returnState == 30) {
@@ -1257,9 +1257,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (cutsceneActive) {
 					drawLetterbox();
 				}
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0, 0, 0);
-				g.fillRoundRect(0, 320 - 30, 240, smallFont.getHeight() + 8, 5,
+				g.fillRoundRect(0, screenHeight - 30, screenWidth, smallFont.getHeight() + 8, 5,
 						5);
 
 				g.setColor(0xFFFFFF);
@@ -1267,28 +1267,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setFont(smallFont);
 				int strWidth = smallFont
 						.stringWidth(mainMenuItems[menuCursor]);
-				g.drawString(mainMenuItems[menuCursor], 240 / 2 - strWidth / 2,
-						320 - 30 + 4, 0);
+				g.drawString(mainMenuItems[menuCursor], screenWidth / 2 - strWidth / 2,
+						screenHeight - 30 + 4, 0);
 
 				int leftOffset = leftArrowOffset;
 				int rightOffset = rightArrowOffset;
 
-				int leftX = 240 / 2 - strWidth / 2 - 6;
+				int leftX = screenWidth / 2 - strWidth / 2 - 6;
 				if (leftOffset > 5) {
 					leftOffset = 0;
 				} else {
 					leftOffset += 2;
 				}
-				g.drawString("<<", leftX - leftOffset, 320 - 30 + 4, 24);
+				g.drawString("<<", leftX - leftOffset, screenHeight - 30 + 4, 24);
 				leftArrowOffset = leftOffset;
-				int rightX = 240 / 2 + strWidth / 2 + 6;
+				int rightX = screenWidth / 2 + strWidth / 2 + 6;
 				if (rightOffset > 5) {
 					rightOffset = 0;
 				} else {
 					rightOffset += 2;
 				}
 
-				g.drawString(">>", rightX + rightOffset, 320 - 30 + 4, 20);
+				g.drawString(">>", rightX + rightOffset, screenHeight - 30 + 4, 20);
 				rightArrowOffset = rightOffset;
 
 				updateMenuCursor(gameMenuActions.length);
@@ -1300,25 +1300,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 3: {
 				if (returnState == 7) {
-					g.setClip(0, 0, 240, 320);
-					g.fillRect(0, 0, 240, 320);
+					g.setClip(0, 0, screenWidth, screenHeight);
+					g.fillRect(0, 0, screenWidth, screenHeight);
 
 					g.setColor(0xFFFFFF);
-					g.drawString("是否退出", 240 / 2, 320 / 2,
+					g.drawString("是否退出", screenWidth / 2, screenHeight / 2,
 							Graphics.BOTTOM | Graphics.HCENTER);
-					g.drawString("是", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
-					g.drawString("否", 240, 320, Graphics.BOTTOM
+					g.drawString("是", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString("否", screenWidth, screenHeight, Graphics.BOTTOM
 							| Graphics.RIGHT);
 
 				} else if (returnState == 11) {
-					g.setClip(0, 0, 240, 320);
-					g.fillRect(0, 0, 240, 320);
+					g.setClip(0, 0, screenWidth, screenHeight);
+					g.fillRect(0, 0, screenWidth, screenHeight);
 
 					g.setColor(0xFFFFFF);
-					g.drawString("是否返回主菜单？", 240 / 2, 320 / 2,
+					g.drawString("是否返回主菜单？", screenWidth / 2, screenHeight / 2,
 							Graphics.BOTTOM | Graphics.HCENTER);
-					g.drawString("是", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
-					g.drawString("否", 240, 320, Graphics.BOTTOM
+					g.drawString("是", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString("否", screenWidth, screenHeight, Graphics.BOTTOM
 							| Graphics.RIGHT);
 				} else {
 					exitGame();
@@ -1342,27 +1342,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			case 98: {
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0, 0, 0);
-				g.fillRect(0, 0, 240, 320);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				if (lastLogo != null) {
-					g.drawImage(lastLogo, 240 / 2, 320 / 2, Graphics.HCENTER
+					g.drawImage(lastLogo, screenWidth / 2, screenHeight / 2, Graphics.HCENTER
 							| Graphics.VCENTER);
 				}
 				if (logo13Image != null) {
-					g.drawImage(logo13Image, 240 / 2, 320 - 10
+					g.drawImage(logo13Image, screenWidth / 2, screenHeight - 10
 							- smallFont.getHeight(), Graphics.HCENTER
 							| Graphics.BOTTOM);
 				}
 				g.setFont(smallFont);
 				g.setColor(0xffffff);
-				g.drawString("确认", 2, 320 - 2, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawString("退出", 240 - 2, 320 - 2, Graphics.BOTTOM
+				g.drawString("确认", 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("退出", screenWidth - 2, screenHeight - 2, Graphics.BOTTOM
 						| Graphics.RIGHT);
 
-				g.drawString("更多精彩游戏", 240 / 2, 320 / 2 - (smallFont.getHeight() + 4) * 3 / 2, Graphics.TOP|Graphics.HCENTER);
-				g.drawString("尽在游戏频道", 240 / 2, 320 / 2 - (smallFont.getHeight() + 4) * 3 / 2 + (smallFont.getHeight() + 4) , Graphics.TOP|Graphics.HCENTER);
-				g.drawString("wap.publisher.example", 240 / 2, 320 / 2 - (smallFont.getHeight() + 4) * 3/ 2 + (smallFont.getHeight() + 4) * 2, Graphics.TOP|Graphics.HCENTER);
+				g.drawString("更多精彩游戏", screenWidth / 2, screenHeight / 2 - (smallFont.getHeight() + 4) * 3 / 2, Graphics.TOP|Graphics.HCENTER);
+				g.drawString("尽在游戏频道", screenWidth / 2, screenHeight / 2 - (smallFont.getHeight() + 4) * 3 / 2 + (smallFont.getHeight() + 4) , Graphics.TOP|Graphics.HCENTER);
+				g.drawString("wap.publisher.example", screenWidth / 2, screenHeight / 2 - (smallFont.getHeight() + 4) * 3/ 2 + (smallFont.getHeight() + 4) * 2, Graphics.TOP|Graphics.HCENTER);
 				if (isPressed(KEY_SOFT_LEFT)) {
 					releaseKey(KEY_SOFT_LEFT);
 					try {
@@ -1390,14 +1390,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 97: {
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0, 0, 0);
-				g.fillRect(0, 0, 240, 320);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.setFont(smallFont);
 				g.setColor(0xffffff);
-				g.drawString(saveFailed ? "存档失败" : "游戏已保存", 240 / 2, 320 / 2 - smallFont.getHeight() * 2, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(saveFailed ? "存档失败" : "游戏已保存", screenWidth / 2, screenHeight / 2 - smallFont.getHeight() * 2, Graphics.TOP | Graphics.HCENTER);
 
-				g.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("返回", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 				if (isPressed(KEY_SOFT_RIGHT)) {
 					releaseKey(KEY_SOFT_RIGHT);
 					GameCanvas.changeState(11);
@@ -1427,15 +1427,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 18: {
-				fillScreenBand(g, 0, 0, 320);
+				fillScreenBand(g, 0, 0, screenHeight);
 				g.setColor(0xFFFFFF);
 
 				g.setFont(smallFont);
-				g.drawString("音乐:" + (musicEnabled ? "开" : "关"), 240 / 2, 320 / 2,
+				g.drawString("音乐:" + (musicEnabled ? "开" : "关"), screenWidth / 2, screenHeight / 2,
 						Graphics.TOP | Graphics.HCENTER);
 				g.setColor(0xFFFFFF);
-				g.drawString("确定", 0, 320, Graphics.BOTTOM | Graphics.LEFT);
-				g.drawString("返回", 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+				g.drawString("确定", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString("返回", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 
 				updateMenuCursor(soundMenuActions.length);
 				if (isPressed(KEY_SOFT_LEFT | KEY_FIRE)) {
@@ -1452,10 +1452,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 32: {
-				fillScreenBand(g, 0, 0, 320);
+				fillScreenBand(g, 0, 0, screenHeight);
 				g.setColor(0xFFFFFF);
 
-				g.drawString("游戏结束！", 240 / 2, 320 / 2, Graphics.BOTTOM
+				g.drawString("游戏结束！", screenWidth / 2, screenHeight / 2, Graphics.BOTTOM
 						| Graphics.HCENTER);
 				if (isPressed(KEY_SOFT_LEFT | KEY_FIRE)) {
 					changeState(6);
@@ -1618,7 +1618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (loadProgress < 1) {
 				unloadLevel();
 				if (levelIndex == -1) {
-					snapshot = Image.createImage(240, 320);
+					snapshot = Image.createImage(screenWidth, screenHeight);
 					snapshotGraphics = snapshot.getGraphics();
 					// 67200 = 240 x 280, the exact size of the getRGB copy taken from y 20 in the
 					// play state.
@@ -1906,24 +1906,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 161, together 322, which covers the 320 px screen.
 		int topHeight = 45 + step * 116 / 8;
 		int bottomHeight = 32 + step * 129 / 8;
-		screenGraphics.setClip(0, 0, 240, 320);
+		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 		screenGraphics.setColor(0);
-		screenGraphics.fillRect(0, 0, 240, topHeight);
-		screenGraphics.fillRect(0, 320 - bottomHeight, 240, bottomHeight);
+		screenGraphics.fillRect(0, 0, screenWidth, topHeight);
+		screenGraphics.fillRect(0, screenHeight - bottomHeight, screenWidth, bottomHeight);
 		if (step != 8) {
 			screenGraphics.setColor(0x414141);
-			screenGraphics.drawLine(0, topHeight, 240, topHeight);
-			screenGraphics.drawLine(0, 320 - bottomHeight - 1, 240, 320 - bottomHeight - 1);
+			screenGraphics.drawLine(0, topHeight, screenWidth, topHeight);
+			screenGraphics.drawLine(0, screenHeight - bottomHeight - 1, screenWidth, screenHeight - bottomHeight - 1);
 			screenGraphics.setColor(0x6A6A6A);
-			screenGraphics.drawLine(0, topHeight + 1, 240, topHeight + 1);
-			screenGraphics.drawLine(0, 320 - bottomHeight - 2, 240, 320 - bottomHeight - 2);
+			screenGraphics.drawLine(0, topHeight + 1, screenWidth, topHeight + 1);
+			screenGraphics.drawLine(0, screenHeight - bottomHeight - 2, screenWidth, screenHeight - bottomHeight - 2);
 		}
 	}
 
 	private static void fillScreenBand(Graphics g, int color, int y, int height) {
-		g.setClip(0, y, 240, height);
+		g.setClip(0, y, screenWidth, height);
 		g.setColor(color);
-		g.fillRect(0, y, 240, height);
+		g.fillRect(0, y, screenWidth, height);
 	}
 
 	private static void accessRecordStore(boolean save) {
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 256 x 336 px is 16 x 21 tiles of 16 px, one tile more each way than the 15 x 20 tiles on
 		// screen, so a view that is not tile-aligned is still fully covered.
 		bufferWidth = 256;
-		bufferHeight = 320 + 16;
+		bufferHeight = screenHeight + 16;
 		backBuffer = Image.createImage(bufferWidth, bufferHeight);
 		backGraphics = backBuffer.getGraphics();
 	}
@@ -2702,8 +2702,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int cameraTop) {
 		if (!mapReady) {
 			g.setColor(0);
-			g.setClip(0, 0, 240, 320);
-			g.fillRect(0, 0, 240, 320);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.fillRect(0, 0, screenWidth, screenHeight);
 			return;
 		}
 		// The back buffer is a torus of 256 x 336 px, so the screen may straddle its right or
@@ -2711,28 +2711,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// draws 56 px from buffer x 200, then 184 px from buffer x 0 at screen x 56.
 		int bufLeft = cameraLeft % bufferWidth;
 		int bufTop = cameraTop % bufferHeight;
-		int bufRight = (cameraLeft + 240) % bufferWidth;
-		int bufBottom = (cameraTop + 320) % bufferHeight;
+		int bufRight = (cameraLeft + screenWidth) % bufferWidth;
+		int bufBottom = (cameraTop + screenHeight) % bufferHeight;
 		if (bufRight > bufLeft) {
 			if (bufBottom > bufTop) {
-				drawBufferPart(g, bufLeft, bufTop, 240, 320, 0, 0);
+				drawBufferPart(g, bufLeft, bufTop, screenWidth, screenHeight, 0, 0);
 			} else {
-				drawBufferPart(g, bufLeft, bufTop, 240, 320 - bufBottom, 0, 0);
-				drawBufferPart(g, bufLeft, 0, 240, bufBottom, 0,
-						320 - bufBottom);
+				drawBufferPart(g, bufLeft, bufTop, screenWidth, screenHeight - bufBottom, 0, 0);
+				drawBufferPart(g, bufLeft, 0, screenWidth, bufBottom, 0,
+						screenHeight - bufBottom);
 			}
 		} else if (bufBottom > bufTop) {
-			drawBufferPart(g, bufLeft, bufTop, 240 - bufRight, 320, 0, 0);
-			drawBufferPart(g, 0, bufTop, bufRight, 320, 240 - bufRight, 0);
+			drawBufferPart(g, bufLeft, bufTop, screenWidth - bufRight, screenHeight, 0, 0);
+			drawBufferPart(g, 0, bufTop, bufRight, screenHeight, screenWidth - bufRight, 0);
 		} else {
-			drawBufferPart(g, bufLeft, bufTop, 240 - bufRight, 320 - bufBottom,
+			drawBufferPart(g, bufLeft, bufTop, screenWidth - bufRight, screenHeight - bufBottom,
 					0, 0);
-			drawBufferPart(g, bufLeft, 0, 240 - bufRight, bufBottom, 0,
-					320 - bufBottom);
-			drawBufferPart(g, 0, bufTop, bufRight, 320 - bufBottom, 240
+			drawBufferPart(g, bufLeft, 0, screenWidth - bufRight, bufBottom, 0,
+					screenHeight - bufBottom);
+			drawBufferPart(g, 0, bufTop, bufRight, screenHeight - bufBottom, screenWidth
 					- bufRight, 0);
-			drawBufferPart(g, 0, 0, bufRight, bufBottom, 240 - bufRight,
-					320 - bufBottom);
+			drawBufferPart(g, 0, 0, bufRight, bufBottom, screenWidth - bufRight,
+					screenHeight - bufBottom);
 		}
 	}
 
@@ -2925,20 +2925,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				: (Actor.player.posX >> 8) + Actor.bonusSpeed;
 		int desiredY = targetDistY < 0 ? targetY
 				: (Actor.player.posY >> 8) + Actor.frameSpeed;
-		desiredX -= 240 / 2;
+		desiredX -= screenWidth / 2;
 		if (desiredX < 0) {
 			desiredX = 0;
 		}
 		// The view stays at least one pixel inside the map's right and bottom edges.
-		if (desiredX >= layerPixelWidths[0] - 240) {
-			desiredX = layerPixelWidths[0] - 240 - 1;
+		if (desiredX >= layerPixelWidths[0] - screenWidth) {
+			desiredX = layerPixelWidths[0] - screenWidth - 1;
 		}
-		desiredY -= 320 / 2;
+		desiredY -= screenHeight / 2;
 		if (desiredY < 0) {
 			desiredY = 0;
 		}
-		if (desiredY >= layerPixelHeights[0] - 320) {
-			desiredY = layerPixelHeights[0] - 320 - 1;
+		if (desiredY >= layerPixelHeights[0] - screenHeight) {
+			desiredY = layerPixelHeights[0] - screenHeight - 1;
 		}
 		if (smooth && !gameOverPending) {
 			// Smoothing: velocity = (error + previous velocity) / 4. An error of 40 from rest
@@ -2962,12 +2962,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cameraVelY = 0;
 		}
 		// clampMinX and clampMaxX bound the view centre for a single frame and reset once applied.
-		if (cameraX + 240 / 2 < clampMinX) {
-			cameraX = clampMinX - 240 / 2;
+		if (cameraX + screenWidth / 2 < clampMinX) {
+			cameraX = clampMinX - screenWidth / 2;
 			clampMinX = 0;
 		}
-		if (cameraX + 240 / 2 > clampMaxX) {
-			cameraX = clampMaxX - 240 / 2;
+		if (cameraX + screenWidth / 2 > clampMaxX) {
+			cameraX = clampMaxX - screenWidth / 2;
 			clampMaxX = Integer.MAX_VALUE;
 		}
 		if (shaking) {
@@ -2979,10 +2979,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		viewRect[0] = (short) cameraX;
 		viewRect[1] = (short) cameraY;
-		viewRect[2] = (short) (cameraX + 240);
-		viewRect[3] = (short) (cameraY + 320);
-		viewCenterX = (cameraX + 240 / 2);
-		viewCenterY = (cameraY + 320 / 2);
+		viewRect[2] = (short) (cameraX + screenWidth);
+		viewRect[3] = (short) (cameraY + screenHeight);
+		viewCenterX = (cameraX + screenWidth / 2);
+		viewCenterY = (cameraY + screenHeight / 2);
 		targetDistX = targetDistY = 0;
 		targetX = targetY = -1;
 	}
@@ -3409,8 +3409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		SpriteLayer.clipDirty = true;
 		SpriteLayer.clipLeft = 0;
 		SpriteLayer.clipTop = 0;
-		SpriteLayer.clipRight = 240;
-		SpriteLayer.clipBottom = 320;
+		SpriteLayer.clipRight = screenWidth;
+		SpriteLayer.clipBottom = screenHeight;
 		actors[39].tickFrame();
 		if (actors[39].active) {
 			actors[39].setAnim(Firework.randomInt(12));
@@ -3508,7 +3508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int item = frameIndex % groupSize;
 		int cell = animations[splashIndex].groupItems[animId][item] >> 6 & 0x3ff;
 
-		playAnimation(animations[splashIndex], cell, 240 / 2, 320 / 2, false);
+		playAnimation(animations[splashIndex], cell, screenWidth / 2, screenHeight / 2, false);
 		return done;
 	}
 
@@ -3520,8 +3520,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		SpriteLayer.clipDirty = true;
 		SpriteLayer.clipLeft = 0;
 		SpriteLayer.clipTop = 0;
-		SpriteLayer.clipRight = 240;
-		SpriteLayer.clipBottom = 320;
+		SpriteLayer.clipRight = screenWidth;
+		SpriteLayer.clipBottom = screenHeight;
 		cameraY = 0;
 		cameraX = 0;
 		layer.drawLayer(0, frameCode, x, y, mirrored);

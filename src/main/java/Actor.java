@@ -9,15 +9,15 @@ public final class Actor {
 
 	// Shared state
 	public static Actor player;
-	public static int comboCount;
-	public static int tickCounter;
+	public static int lives;
+	public static int kittens;
 	public static int hits;
 	// The player's last safe standing position, in 1/256 px
-	public static int savedX, animTick;
+	public static int safeX, safeY;
 	// The camera's offset from the player, in px
-	public static int bonusSpeed, frameSpeed;
+	public static int cameraOffsetX, cameraOffsetY;
 	// Map layer 2 itself, so that setTile and undoTileChanges reach the collisions
-	public static byte[] buffer;
+	public static byte[] collisions;
 	public static short[] bufferShorts = new short[4];
 	public static byte[] byteBuffer;
 	public static boolean debugMode = false;
@@ -45,12 +45,12 @@ public final class Actor {
 	}
 
 	public static void loadCollisionMap() {
-		buffer = GameCanvas.layerTiles[2];
+		collisions = GameCanvas.layerTiles[2];
 	}
 
 	public static void resetStatics() {
-		bonusSpeed = 0;
-		frameSpeed = -16;
+		cameraOffsetX = 0;
+		cameraOffsetY = -16;
 	}
 
 	public static Actor create(int type, int anim, int x, int y, boolean visible) {
@@ -238,12 +238,12 @@ public final class Actor {
 
 	private void updatePlayer() {
 		if (energy <= 0) {
-			comboCount--;
+			lives--;
 			GameCanvas.changeState(24);
 			return;
 		}
 		if ((posY >> 8) - height > GameCanvas.layerPixelHeights[2]) {
-			comboCount--;
+			lives--;
 			GameCanvas.changeState(29);
 			return;
 		}
@@ -286,8 +286,8 @@ public final class Actor {
 		onFloor = velocityY >= 0 && blocked(posX >> 8, (posY >> 8) + 1);
 		if (onFloor) {
 			leap = 0;
-			savedX = posX;
-			animTick = posY;
+			safeX = posX;
+			safeY = posY;
 		}
 		if (GameCanvas.isPressed(GameCanvas.KEY_FIRE) && attackCooldown == 0) {
 			attackCooldown = 4;
@@ -296,7 +296,7 @@ public final class Actor {
 		if (animId != group) {
 			setAnim(group);
 		}
-		bonusSpeed = facingLeft ? -40 : 40;
+		cameraOffsetX = facingLeft ? -40 : 40;
 		placeArea();
 	}
 
@@ -326,7 +326,7 @@ public final class Actor {
 	private void touched() {
 		switch (typeId) {
 		case 1:
-			tickCounter++;
+			kittens++;
 			kill(true);
 			break;
 		case 3:
@@ -392,6 +392,6 @@ public final class Actor {
 		if (ty < 0 || ty >= GameCanvas.layerHeights[2]) {
 			return false;
 		}
-		return (buffer[ty * w + tx] & 0x7f) != 127;
+		return (collisions[ty * w + tx] & 0x7f) != 127;
 	}
 }

@@ -280,8 +280,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				hud.drawLayer(0, 3, i * 12, 0, false);
 			}
 			// Two digit frames at x 0 and 7, so the counter displays correctly only from 0 to 99.
-			hud.drawLayer(0, 5 + Actor.tickCounter / 10, 0, 27, false);
-			hud.drawLayer(0, 5 + Actor.tickCounter % 10, 7, 27, false);
+			hud.drawLayer(0, 5 + Actor.kittens / 10, 0, 27, false);
+			hud.drawLayer(0, 5 + Actor.kittens % 10, 7, 27, false);
 			drawFlags = 0;
 			return;
 		}
@@ -316,11 +316,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			SpriteLayer.clipTop = 27;
 			SpriteLayer.clipRight = screenWidth;
 			SpriteLayer.clipBottom = 20;
-			hud.drawLayer(0, 5 + Actor.tickCounter / 10, 0, 27, false);
-			hud.drawLayer(0, 5 + Actor.tickCounter % 10, 7, 27, false);
+			hud.drawLayer(0, 5 + Actor.kittens / 10, 0, 27, false);
+			hud.drawLayer(0, 5 + Actor.kittens % 10, 7, 27, false);
 		}
-		hud.drawLayer(0, 5 + Actor.tickCounter / 10, 0, 27, false);
-		hud.drawLayer(0, 5 + Actor.tickCounter % 10, 7, 27, false);
+		hud.drawLayer(0, 5 + Actor.kittens / 10, 0, 27, false);
+		hud.drawLayer(0, 5 + Actor.kittens % 10, 7, 27, false);
 		for (i = 0; i < Actor.player.energy; i++) {
 			hud.drawLayer(0, 3, i * 12, 0, false);
 		}
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 24: 
 			case 29: {
 				fillScreenBand(g, 0, 0, screenHeight);
-				boolean notStartedYet = Actor.comboCount <= 0;
+				boolean noLivesLeft = Actor.lives <= 0;
 				g.setColor(0xFFFFFF);
 				g.drawString("是否重新开始？", screenWidth / 2, screenHeight / 2,
 						Graphics.BOTTOM | Graphics.HCENTER);
@@ -1013,22 +1013,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (isPressed(KEY_SOFT_LEFT)) {
 
-					// With no combo left the level is reset from its initial data before restoring
+					// With no lives left the level is reset from its initial data before restoring
 					// the checkpoint.
-					if (notStartedYet) {
+					if (noLivesLeft) {
 						System.out.println("1111111111111111111");
 						loadInitialLevel();
 					}
 
-					if (notStartedYet || screenState != 29) {
+					if (noLivesLeft || screenState != 29) {
 						
 						System.out.println("3333333333333333");
 						restoreCheckpoint();
 						resetInput();
 					} else {
 						System.out.println("2222222222222222");
-						Actor.player.posX = Actor.savedX;
-						Actor.player.posY = Actor.animTick;
+						Actor.player.posX = Actor.safeX;
+						Actor.player.posY = Actor.safeY;
 					}
 					clearDrawFlags();
 					GameCanvas.changeState(10);
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 100: {
 				GameCanvas.changeState(9);
-				Actor.comboCount = 3;
+				Actor.lives = 3;
 				break;
 			}
 			case 30: {
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.savedLevel = menuCursor;
 				menuCursor = 0;
 				GameCanvas.changeState(9);
-				Actor.comboCount = 3;
+				Actor.lives = 3;
 
 				break;
 			}
@@ -1930,14 +1930,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		RecordStore recordStore = null;
 		// Defaults are set before reading, so a missing or unreadable record leaves a fresh game.
 		if (!save) {
-			Actor.comboCount = 3;
+			Actor.lives = 3;
 			savedLevel = 0;
 			hasSavedFlag = false;
 			unlockedLevel = 1;
 			lastLevel = 0;
 			levelIndex = 0;
 			saveFlag = 0;
-			Actor.tickCounter = 0;
+			Actor.kittens = 0;
 			stageScores = new int[stageCount];
 			for (int i = 0; i < stageCount; i++) {
 				stageScores[i] = 0;
@@ -1949,10 +1949,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					null, false);
 			if (save) {
 				System.out.println("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaaa");
-				// Record layout: combo, saved level, unlocked level, last level, saved flag, level
-				// index, save marker, tick counter. Only the first record in the store is used.
+				// Record layout: lives, saved level, unlocked level, last level, saved flag, level
+				// index, save marker, kittens. Only the first record in the store is used.
 				byte[] record = new byte[8];
-				record[0] = (byte) Actor.comboCount;
+				record[0] = (byte) Actor.lives;
 				record[1] = (byte) savedLevel;
 				record[2] = (byte) unlockedLevel;
 				record[3] = (byte) lastLevel;
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				record[6] = 1;
 				// Each field is one signed byte, so values above 127 come back negative; 200 reads
 				// as -56.
-				record[7] = (byte) Actor.tickCounter;
+				record[7] = (byte) Actor.kittens;
 				if (enumeration.hasNextElement()) {
 					recordStore.setRecord(enumeration.nextRecordId(), record, 0, 8);
 				} else {
@@ -1974,14 +1974,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else if (enumeration.hasNextElement()) {
 				byte[] record = recordStore
 						.getRecord(enumeration.nextRecordId());
-				Actor.comboCount = record[0];
+				Actor.lives = record[0];
 				savedLevel = record[1];
 				unlockedLevel = record[2];
 				lastLevel = record[3];
 				hasSavedFlag = record[4] == 1;
 				levelIndex = record[5];
 				saveFlag = record[6];
-				Actor.tickCounter = record[7];
+				Actor.kittens = record[7];
 				
 			}
 
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		layerHeights = null;
 		layerPixelWidths = null;
 		layerPixelHeights = null;
-		Actor.buffer = null;
+		Actor.collisions = null;
 		layerTiles = null;
 		layerAttrs = null;
 		layerTileSets = null;
@@ -2922,9 +2922,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A negative tracking distance means some caller claimed the target this frame; otherwise
 		// the player position plus the two offsets is used.
 		int desiredX = targetDistX < 0 ? targetX
-				: (Actor.player.posX >> 8) + Actor.bonusSpeed;
+				: (Actor.player.posX >> 8) + Actor.cameraOffsetX;
 		int desiredY = targetDistY < 0 ? targetY
-				: (Actor.player.posY >> 8) + Actor.frameSpeed;
+				: (Actor.player.posY >> 8) + Actor.cameraOffsetY;
 		desiredX -= screenWidth / 2;
 		if (desiredX < 0) {
 			desiredX = 0;
@@ -3124,8 +3124,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void loadInitialLevel() {
-		if (Actor.comboCount <= 0) {
-			Actor.comboCount = 3;
+		if (Actor.lives <= 0) {
+			Actor.lives = 3;
 		}
 		resetActorLists();
 		System.arraycopy(initialLevelData, 0, levelData, 0,
@@ -3554,7 +3554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				handleMenuAction(11);
 				break;
 			case 10: {
-				Actor.tickCounter = 0;
+				Actor.kittens = 0;
 				levelIndex = 0;
 				menuCursor = savedLevel;
 				GameCanvas.changeState(21);
@@ -3615,7 +3615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 21: {
 
-				Actor.tickCounter = 0;
+				Actor.kittens = 0;
 				restartPending = true;
 				GameCanvas.changeState(12);
 				break;

@@ -27,10 +27,10 @@ public class DeathTest {
 
 	@Test
 	public void a_aFallTakesALifeAndYesGoesOnFromTheSafeSpot() throws Exception {
-		Phone.holdUntil(Phone.RIGHT, "the kitten", () -> Phone.i("Actor", "tickCounter") == 1);
+		Phone.holdUntil(Phone.RIGHT, "the kitten", () -> Phone.i("Actor", "kittens") == 1);
 		int safe = Phone.x();
 		fallIntoThePit();
-		assertEquals(2, Phone.i("Actor", "comboCount"));
+		assertEquals(2, Phone.i("Actor", "lives"));
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(10, Phone.state());
 		assertEquals(safe, Phone.x());
@@ -41,22 +41,22 @@ public class DeathTest {
 	public void b_runningOutOfEnergyTakesALifeAndYesGoesOnFromTheCheckpoint() throws Exception {
 		Phone.set(Phone.player(), "energy", 0);
 		Phone.waitState(24);
-		assertEquals(1, Phone.i("Actor", "comboCount"));
+		assertEquals(1, Phone.i("Actor", "lives"));
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(10, Phone.state());
 		assertEquals(40, Phone.x());
 		assertEquals(3, Phone.i(Phone.player(), "energy"));
 		assertTrue("a kitten carried stays carried", kittenGone());
-		assertEquals(1, Phone.i("Actor", "tickCounter"));
+		assertEquals(1, Phone.i("Actor", "kittens"));
 	}
 
 	@Test
 	public void c_withNoLifeLeftYesStartsTheStageOver() throws Exception {
 		fallIntoThePit();
-		assertEquals(0, Phone.i("Actor", "comboCount"));
+		assertEquals(0, Phone.i("Actor", "lives"));
 		Phone.press(Phone.SOFT_LEFT);
 		assertEquals(10, Phone.state());
-		assertEquals(3, Phone.i("Actor", "comboCount"));
+		assertEquals(3, Phone.i("Actor", "lives"));
 		assertEquals(40, Phone.x());
 		assertFalse(kittenGone());
 	}

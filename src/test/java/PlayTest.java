@@ -49,7 +49,7 @@ public class PlayTest {
 	public void a_newGameShowsStageOneWithTheHud() throws Exception {
 		assertEquals(0, Phone.i("GameCanvas", "levelIndex"));
 		assertEquals(3, Phone.i(Phone.player(), "energy"));
-		assertEquals(0, Phone.i("Actor", "tickCounter"));
+		assertEquals(0, Phone.i("Actor", "kittens"));
 		assertEquals(40, Phone.x());
 		assertTrue(heart(0) && heart(2) && !heart(3));
 	}
@@ -77,7 +77,7 @@ public class PlayTest {
 	@Test
 	public void d_aKittenRaisesTheCounterAndTheCameraFollows() throws Exception {
 		Phone.holdUntil(Phone.RIGHT, "the player past the kitten", () -> Phone.x() >= 170);
-		assertEquals(1, Phone.i("Actor", "tickCounter"));
+		assertEquals(1, Phone.i("Actor", "kittens"));
 		assertNull(Phone.actorOf(1));
 		assertTrue(Phone.i("GameCanvas", "cameraX") > 0);
 	}

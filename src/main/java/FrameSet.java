@@ -24,7 +24,7 @@ public final class FrameSet {
 	public int flags, width, height, dataSize, bitShift;
 	public int indexMask;
 	public byte[] rawData;
-	public int[] rowOffsets;
+	public int[] frameDataOffsets;
 	public int frameCount;
 	public byte[] pixelIndices;
 	public int[][] palette;
@@ -32,7 +32,7 @@ public final class FrameSet {
 	private void releaseData() {
 		pixelIndices = null;
 		palette = null;
-		rowOffsets = null;
+		frameDataOffsets = null;
 	}
 
 	public final void drawFrame(Graphics g, int frame, int x, int y, int transform, int anchor) {
@@ -64,7 +64,7 @@ public final class FrameSet {
 				try {
 					if (pixels == null) {
 						// Frame pixels are decoded once and reused across retries.
-						pixels = decodeRow(frame, tileWidth * tileHeight);
+						pixels = decodeFrame(frame, tileWidth * tileHeight);
 					}
 
 					pages[currentPage][i] = Image.createRGBImage(pixels, tileWidth, tileHeight, true);
@@ -103,12 +103,12 @@ public final class FrameSet {
 				rawData = new byte[frameCount * 2];
 				GameCanvas.readBytes(rawData);
 			}
-			// rowOffsets is a running sum of frame data lengths; fixed 16x16 frames give 0, 256,
+			// frameDataOffsets is a running sum of frame data lengths; fixed 16x16 frames give 0, 256,
 			// 512.
-			rowOffsets = new int[frameCount];
+			frameDataOffsets = new int[frameCount];
 			int offset = 0;
 			for (int j = 0; j < frameCount; j++) {
-				rowOffsets[j] = offset;
+				frameDataOffsets[j] = offset;
 				if ((flags & 1024) != 0) {
 					offset += width * height;
 				} else if ((flags & 2097152) == 0) {
@@ -124,7 +124,7 @@ public final class FrameSet {
 		System.gc();
 	}
 
-	private int[] decodeRow(int row, int count) {
+	private int[] decodeFrame(int frame, int count) {
 		int k, i = 0;
 		int[] decoded;
 		// Frames up to 4096 pixels reuse one shared buffer, which the next decode overwrites.
@@ -134,7 +134,7 @@ public final class FrameSet {
 			decoded = decodeBuffer;
 		}
 		int[] palette = this.palette[paletteIndex];
-		int j = rowOffsets[row];
+		int j = frameDataOffsets[frame];
 
 		if ((flags & 1024) != 0) {
 			i--;
@@ -175,20 +175,20 @@ public final class FrameSet {
 			}
 			dataSize = GameCanvas.readInt();
 
-			byte byte0 = GameCanvas.readByte();
-			int i = GameCanvas.readByte() & 0xFF;
-			palette = new int[byte0][];
+			byte paletteCount = GameCanvas.readByte();
+			int colorCount = GameCanvas.readByte() & 0xFF;
+			palette = new int[paletteCount][];
 
-			for (int j = 0; j < byte0; j++) {
-				palette[j] = new int[i];
+			for (int j = 0; j < paletteCount; j++) {
+				palette[j] = new int[colorCount];
 
-				for (int k = 0; k < i; k++) {
-					int l = GameCanvas.readShort() & 0xFFFF;
+				for (int k = 0; k < colorCount; k++) {
+					int color = GameCanvas.readShort() & 0xFFFF;
 					// Expands ARGB4444 to ARGB8888 by multiplying each nibble by 17; 0xF80C
 					// becomes 0xFF8800CC.
-					palette[j][k] = ((l & 0xF000) >>> 12) * 285212672 & 0xFF000000
-							| ((l & 0xF00) >>> 8) * 1114112 & 0xFF0000 | (((l & 0xF0) >>> 4) * 4352 & 0xFF00)
-							| (l & 0xF) * 17;
+					palette[j][k] = ((color & 0xF000) >>> 12) * 0x11000000 & 0xFF000000
+							| ((color & 0xF00) >>> 8) * 0x110000 & 0xFF0000 | (((color & 0xF0) >>> 4) * 0x1100 & 0xFF00)
+							| (color & 0xF) * 17;
 				}
 
 			}

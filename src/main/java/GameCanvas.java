@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// selects a whole glyph set, offset by glyphCharCount codes.
 			glyphBuffer[i - start] = (short) (glyph + fontSpacing * glyphCharCount);
 			if (glyph >= 0 && align != 4) {
-				// frameSizes holds a width and a height per glyph; align 4 skips measuring because
+				// rawData holds a width and a height per glyph; align 4 skips measuring because
 				// its x is used as given.
 				lineWidth += fontBank.rawData[(glyph + fontSpacing * glyphCharCount) * 2];
 				if (fontSpacing > 0) {

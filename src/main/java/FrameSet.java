@@ -103,8 +103,8 @@ public final class FrameSet {
 				rawData = new byte[frameCount * 2];
 				GameCanvas.readBytes(rawData);
 			}
-			// frameDataOffsets is a running sum of frame data lengths; fixed 16x16 frames give 0, 256,
-			// 512.
+			// frameDataOffsets is a running sum of frame data lengths; fixed 16x16 frames give 0,
+			// 256, 512.
 			frameDataOffsets = new int[frameCount];
 			int offset = 0;
 			for (int j = 0; j < frameCount; j++) {

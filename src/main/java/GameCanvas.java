@@ -615,19 +615,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (introScript[introStep][i * 2] == 5) {
 					// Per-column x nudges: 0 for the first column and -1 for the other two.
-					int tempIntArray[] = new int[3];
-					tempIntArray[1] = -1;
-					tempIntArray[2] = -1;
+					int nudgeX[] = new int[3];
+					nudgeX[1] = -1;
+					nudgeX[2] = -1;
 					if (introScript[introStep][i * 2 + 1] == introVariants[0]) {
 						g.drawImage(logo51Image, 32 + xOffset
-								+ tempIntArray[i], 129, Graphics.TOP
+								+ nudgeX[i], 129, Graphics.TOP
 								| Graphics.HCENTER);
 					} else if (introScript[introStep][i * 2 + 1] == introVariants[1]) {
 						g.drawImage(logoFrames[introScript[introStep][i * 2]],
 								32 + xOffset, 156, Graphics.HCENTER
 										| Graphics.VCENTER);
 					} else if (introScript[introStep][i * 2 + 1] == introVariants[2]) {
-						g.drawImage(logo52Image, 32 + xOffset + tempIntArray[i],
+						g.drawImage(logo52Image, 32 + xOffset + nudgeX[i],
 								128, Graphics.TOP | Graphics.HCENTER);
 					}
 				} else {
@@ -2818,10 +2818,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int currentFlags;
 
-	public static int findSection(int actorType) {
+	public static int findSection(int tag) {
 		for (int s = 0; s < sectionCount; s++) {
 			for (int e = 0; e < sectionEntryCounts[s]; e++) {
-				if (sectionEntries[s][e] == actorType) {
+				if (sectionEntries[s][e] == tag) {
 					return s;
 				}
 			}
@@ -3198,14 +3198,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The next slot is read into drawCursor before the actor ticks, because an update can
 		// remove the actor and rewrite its nextSlot link. drawSprites uses the same global as its
 		// cursor.
-		for (int actor = activeHead; actor >= 0; actor = drawCursor) {
-			drawCursor = nextSlot[actor];
-			Actor work = actors[actor];
-			work.tickFrame();
-			if (sectionRunning && work.depth >= 0) {
-				work.updateScript();
+		for (int slot = activeHead; slot >= 0; slot = drawCursor) {
+			drawCursor = nextSlot[slot];
+			Actor actor = actors[slot];
+			actor.tickFrame();
+			if (sectionRunning && actor.depth >= 0) {
+				actor.updateScript();
 			} else {
-				work.updateAnimation();
+				actor.updateAnimation();
 			}
 		}
 		if (currentSection >= 0) {
@@ -3395,13 +3395,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actors[39].animSet = fireworkIndex;
 			actors[39].setAnim(0);
 		}
-		int slot, posX = (Firework.randomInt(1800) >> 2) + 150 + 1, posY = (Firework.randomInt(32) >> 1)
+		int slot, radius = (Firework.randomInt(1800) >> 2) + 150 + 1, length = (Firework.randomInt(32) >> 1)
 				+ 16 + 1;
 		fireworkTimer++;
 		for (slot = 0; slot < 5; slot++) {
 			if (fireworks[slot].finished && fireworkTimer > 4) {
-				fireworks[slot].start(posX,
-						posY, Firework.randomInt(3) == 0);
+				fireworks[slot].start(radius,
+						length, Firework.randomInt(3) == 0);
 				fireworkTimer = 0;
 			}
 			fireworks[slot].updateTrail();

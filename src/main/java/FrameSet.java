@@ -37,20 +37,20 @@ public final class FrameSet {
 
 	public final void drawFrame(Graphics g, int frame, int x, int y, int transform, int anchor) {
 		loadFrameSize(frame);
-		int i;
 
 		// The cache index combines the frame, the palette block (frameOffset) and this set's base
 		// within the page (pageOffset).
-		if (pages[currentPage][i = frame + frameOffset + pageOffset] == null) {
+		int i = frame + frameOffset + pageOffset;
+		if (pages[currentPage][i] == null) {
 			createdCount++;
 			int[] pixels = null;
 
 			while (true) {
 				int cursor = pageCursor[currentPage];
-				short evicted;
 
 				// Evict the image currently held in this cache slot
-				if ((evicted = pageSlots[currentPage][cursor]) >= 0) {
+				short evicted = pageSlots[currentPage][cursor];
+				if (evicted >= 0) {
 					pages[currentPage][evicted] = null;
 				}
 

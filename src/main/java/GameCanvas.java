@@ -2868,8 +2868,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void endSection() {
 		currentSection = -1;
 		sectionStep = -1;
-		short actorSlot;
-		if ((actorSlot = spriteSlots[focusIndex]) >= 0) {
+		short actorSlot = spriteSlots[focusIndex];
+		if (actorSlot >= 0) {
 			actors[actorSlot].kill(false);
 		}
 		focusIndex = -1;
@@ -3000,8 +3000,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawWrappedView(g, cameraX, cameraY);
 		int first = -1;
 		for (int slot = activeHead; slot >= 0; slot = nextSlot[slot]) {
-			int order;
-			if ((order = actors[slot].zOrder) >= 0 && actors[slot].hasFlag(8)) {
+			int order = actors[slot].zOrder;
+			if (order >= 0 && actors[slot].hasFlag(8)) {
 				// insert into the draw list sorted by z order
 				int next = first;
 				int prev = -1;
@@ -3045,8 +3045,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * For an unspawned sprite only the record's flag byte is tested; a spawned one asks its actor.
 	 */
 	public static boolean hasSpriteFlags(int sprite, int flags) {
-		int slot;
-		if ((slot = findActorSlot(sprite)) < 0) {
+		int slot = findActorSlot(sprite);
+		if (slot < 0) {
 			int base = spriteOffsets[sprite] + 1;
 			byte spriteFlags = levelData[base];
 			if ((spriteFlags & (flags & 0x300000ff)) == (flags & 0x300000ff)) {
@@ -3062,20 +3062,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		long mask = 0L;
 		int maxCol = layerPixelWidths[0] - 1 >> 8;
 		int maxRow = layerPixelHeights[0] - 1 >> 8;
-		int right;
-		if ((right = rect[2] >> 8) > maxCol) {
+		int right = rect[2] >> 8;
+		if (right > maxCol) {
 			right = maxCol;
 		}
-		int bottom;
-		if ((bottom = rect[3] >> 8) > maxRow) {
+		int bottom = rect[3] >> 8;
+		if (bottom > maxRow) {
 			bottom = maxRow;
 		}
-		int top;
-		if ((top = rect[1] >> 8) < 0) {
+		int top = rect[1] >> 8;
+		if (top < 0) {
 			top = 0;
 		}
-		int left;
-		if ((left = rect[0] >> 8) < 0) {
+		int left = rect[0] >> 8;
+		if (left < 0) {
 			left = 0;
 		}
 		int columns = maxCol + 1;
